@@ -638,11 +638,11 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 	
 			case 2:
 				
-				// Type 3 is sent the user's weight divided by 1000 (for example, 75000 gives 75)
-				// together with 8.0. This needs dalnonixUser to be set, which happens on login or
+				// Type 3 is sent the user's weight in kg (for example, 75) together with 8.0.
+				// This needs dalnonixUser to be set, which happens on login or
 				// through getUser_2.
 				if (device.getType() == 3) {
-					ManagerDalnonixSensors.getInstance().sendValueToTrainer(3, dalnonixUser.getWeight() / 1000, 8.0);
+					ManagerDalnonixSensors.getInstance().sendValueToTrainer(3, dalnonixUser.getWeight(), 8.0);
 				}
 	
 				if (fragmentBindListener != null)

@@ -36,6 +36,7 @@ import com.dalnonix.bkoolmobile.beans.BMSession;
 import com.dalnonix.bkoolmobile.beans.BMSessionValues;
 import com.dalnonix.bkoolmobile.beans.BMTarget;
 import com.dalnonix.bkoolmobile.beans.Constants;
+import com.dalnonix.bkoolmobile.data.servicios.DALNONIXServiceData;
 import com.dalnonix.bkoolmobile.data.servicios.ManagerDalnonixData;
 import com.dalnonix.bkoolmobile.fragments.dialogs.EntrenamientoGuardarDialogFragment;
 import com.dalnonix.bkoolmobile.general.AlertMsg;
@@ -620,7 +621,7 @@ public class EntrenamientoFragment extends Fragment {
         //si la sesion no viene de una pausa, empezamos de cero.
         if(mSessionState != SESSION_STATE_PAUSED && mSessionState != SESSION_STATE_FINISHED) {
 
-            ManagerDalnonixData managerDalnonixData = ManagerDalnonixData.getInstance(getActivity());
+            DALNONIXServiceData managerDalnonixData = ManagerDalnonixData.getInstance(getActivity());
 
             managerDalnonixData.borrarSamplesSesion(mUser.getId());
 
@@ -628,7 +629,7 @@ public class EntrenamientoFragment extends Fragment {
 
             //enviamos el peso del usuario al rodillo.
             ManagerDalnonixSensors.getInstance().sendValueToTrainer(3,
-                    (mUser.getWeight() / 1000), 8.0);
+                    mUser.getWeight(), 8.0);
 
         }
 
@@ -662,11 +663,10 @@ public class EntrenamientoFragment extends Fragment {
                             //velocidad en m/s
                             velocidad = velocidad * 1000/3600;
 
-                            // Speed is now in m/s, e.g. 36 km/h gives 10 m/s. The weight uses the
-                            // same division by 1000 as the value sent to the trainer in
-                            // startSession.
+                            // Speed is now in m/s, e.g. 36 km/h gives 10 m/s. The weight is the
+                            // user's kg, the same value sent to the trainer in startSession.
                             double slope =
-                                    BMUtils.calculateSlope(potencia, velocidad, (mUser.getWeight() / 1000));
+                                    BMUtils.calculateSlope(potencia, velocidad, mUser.getWeight());
 
                             // Estimates outside -1..1 are dropped, and the sample keeps its
                             // previous slope.
@@ -1056,7 +1056,7 @@ public class EntrenamientoFragment extends Fragment {
         //guardamos los datos del sample en el dispositivo.
         if(mSessionValues.getSample().getDate()>0){
 
-            ManagerDalnonixData managerDalnonixData = ManagerDalnonixData.getInstance(getActivity());
+            DALNONIXServiceData managerDalnonixData = ManagerDalnonixData.getInstance(getActivity());
             managerDalnonixData.guardarSampleSesion(mUser.getId(), mSessionValues.getSample());
 
         } else {

@@ -162,7 +162,7 @@ public abstract class RequestTaskDalnonixApi extends AsyncTask<Object, Void, Res
             for (int i = 0, len = jArrZones.length(); i < len; i++) {
                 powerZones.add(new DalnonixUserZone(jArrZones.getJSONObject(i)));
             }
-            dalnonixUser.setHrZones(powerZones);
+            dalnonixUser.setPowerZones(powerZones);
         }
         if (jObjData.has("roles")) {
             ArrayList<String> roles = new ArrayList<>();

@@ -273,7 +273,8 @@ public abstract class DalnonixSensorBle implements DalnonixSensorInterface{
 		}
 		
 		if(mTrainerManager.getTipoTrainer()!=-1){
-			byte[] data = new byte[] {};
+			//pagina 51 (0x33, pendiente): bytes 5-6 la pendiente en 0,01 % desde -200 %
+			byte[] data = new byte[] {51,-1,-1,-1,-1,-1,-1,-1};
 			int pendiente = (int) (((float) slope + 200.0F) * 100.0F);
 
 			data[5] = (byte)(pendiente & 0xFF);
@@ -311,7 +312,8 @@ public abstract class DalnonixSensorBle implements DalnonixSensorInterface{
 
 			newErg = newErg*4;
 
-			byte[] data = new byte[] {};
+			//pagina 49 (0x31, potencia objetivo): bytes 6-7 la potencia en 0,25 W
+			byte[] data = new byte[] {49,(byte)tipoTrainer,-1,-1,-1,-1,(byte)(newErg & 0xFF),(byte)((newErg >>> 8) & 0xFF)};
 			String result = UtilSensors.toHexString(data);
 			mTrainerManager.writeCharacteristic(result,false);
 
@@ -394,7 +396,8 @@ public abstract class DalnonixSensorBle implements DalnonixSensorInterface{
 
 		if(mTrainerManager != null && mTrainerManager.getTipoTrainer()>23){
 
-			byte[] data = new byte[] {};
+			//pagina propia 240 (0xF0, freno) del custom trainer: byte 7 a 1 bloquea, a 0 libera
+			byte[] data = new byte[] {(byte)0xF0,0x25,-1,-1,-1,-1,-1,(byte)(freno ? 1 : 0)};
 
 			String result = UtilSensors.toHexString(data);
 
@@ -409,7 +412,8 @@ public abstract class DalnonixSensorBle implements DalnonixSensorInterface{
 			return;
 		}
 
-		byte[] data = new byte[] {};
+		//pagina propia 241 (0xF1, modo DFU): el trainer se reinicia en modo de actualizacion
+		byte[] data = new byte[] {(byte)0xF1,-1,-1,-1,-1,-1,-1,1};
 
 		String result = UtilSensors.toHexString(data);
 

@@ -109,9 +109,7 @@ public class DAOUsuariosImpl extends DAOGeneral implements DAOUsuarios {
         usuario.setLevel(cursor.getString(21));
         usuario.setMaxHr(cursor.getDouble(22));
         usuario.setMeanHr(cursor.getDouble(23));
-        // minHr is read as a double and cast, so any fraction is dropped: a stored 72.9 becomes
-        // 72.
-        usuario.setMinHr((int)cursor.getDouble(24));
+        usuario.setMinHr(cursor.getDouble(24));
         usuario.setPreferredSport(cursor.getString(25));
         usuario.setPoints(cursor.getInt(26));
         // Flags are stored as 1 or 0 by guardarUsuario. Any other stored number reads back as

@@ -307,14 +307,13 @@ public class TrainerManager {
                 // Only the first byte is read, so an empty value throws.
                 byte status = characteristic.getValue()[0];
                 Log.v("DALNONIX_SENSORS_LIB","Se recibe el status: "+Integer.toBinaryString(status));
-                // Bits 0 to 5 are reported under ids 9 to 14. The value is masked but not shifted,
-                // so bit 3 set arrives as 8, not 1; only zero versus non-zero is uniform.
-                mCallbacks.onTrainerStatusValueReceived(9,status & (1 << 0));
-                mCallbacks.onTrainerStatusValueReceived(10,status & (1 << 1));
-                mCallbacks.onTrainerStatusValueReceived(11,status & (1 << 2));
-                mCallbacks.onTrainerStatusValueReceived(12,status & (1 << 3));
-                mCallbacks.onTrainerStatusValueReceived(13,status & (1 << 4));
-                mCallbacks.onTrainerStatusValueReceived(14,status & (1 << 5));
+                // Bits 0 to 5 are reported under ids 9 to 14, each as 0 or 1.
+                mCallbacks.onTrainerStatusValueReceived(9,(status >> 0) & 1);
+                mCallbacks.onTrainerStatusValueReceived(10,(status >> 1) & 1);
+                mCallbacks.onTrainerStatusValueReceived(11,(status >> 2) & 1);
+                mCallbacks.onTrainerStatusValueReceived(12,(status >> 3) & 1);
+                mCallbacks.onTrainerStatusValueReceived(13,(status >> 4) & 1);
+                mCallbacks.onTrainerStatusValueReceived(14,(status >> 5) & 1);
                 // Se avisa de los cambios en el estado del rodillo
             }
         }

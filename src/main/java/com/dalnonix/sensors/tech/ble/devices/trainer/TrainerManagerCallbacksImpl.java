@@ -52,10 +52,9 @@ public class TrainerManagerCallbacksImpl {
             // The first sample only stores its time, so no distance is sent for it.
             if (speedLastTime > 0) {
                 long diff = time - speedLastTime;
-                // Integer division truncates to whole seconds, so 1999 ms gives 1 and 900 ms gives
-                // 0. Example: speed 10000 with a 2500 ms gap gives 2 * 10 = 20, sent as the
-                // distance for this interval only.
-                long difference = diff / 1000;
+                // Seconds since the previous sample. Example: speed 10000 with a 2500 ms gap
+                // gives 2.5 * 10 = 25, sent as the distance for this interval only.
+                double difference = diff / 1000.0;
 
                 double distance = difference * (speed / 1000);
                 if (dalnonixBle.getListener() != null) {

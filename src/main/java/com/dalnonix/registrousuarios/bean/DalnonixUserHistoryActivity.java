@@ -1,0 +1,129 @@
+package com.dalnonix.registrousuarios.bean;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Actividad subida por el usuario tal como la devuelve el historial del servidor. Serializable
+ * porque DalnonixUserHistory guarda una lista de ellas.
+ */
+public class DalnonixUserHistoryActivity implements Serializable {
+
+    private String activity;
+    private float calories;
+    private Date date;
+    private float distance;
+    private int effort;
+    private String id;
+    private String name;
+    private int score;
+    private int time;
+    private float totalAscent;
+    private float totalDistance;
+    private int totalTime;
+    private String type;
+
+    public String getActivity() {
+        return activity;
+    }
+
+    public void setActivity(String activity) {
+        this.activity = activity;
+    }
+
+    public float getCalories() {
+        return calories;
+    }
+
+    public void setCalories(float calories) {
+        this.calories = calories;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
+
+    public int getEffort() {
+        return effort;
+    }
+
+    public void setEffort(int effort) {
+        this.effort = effort;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public void setTime(int time) {
+        this.time = time;
+    }
+
+    public float getTotalAscent() {
+        return totalAscent;
+    }
+
+    public void setTotalAscent(float totalAscent) {
+        this.totalAscent = totalAscent;
+    }
+
+    public float getTotalDistance() {
+        return totalDistance;
+    }
+
+    public void setTotalDistance(float totalDistance) {
+        this.totalDistance = totalDistance;
+    }
+
+    public int getTotalTime() {
+        return totalTime;
+    }
+
+    public void setTotalTime(int totalTime) {
+        this.totalTime = totalTime;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}
