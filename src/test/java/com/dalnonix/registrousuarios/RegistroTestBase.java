@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dalnonix.bkoolmobile.activities.DALNONIXHomeActivity;
 import com.dalnonix.registrousuarios.bean.DalnonixUser;
 import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
@@ -23,9 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -52,19 +58,45 @@ public abstract class RegistroTestBase {
                 "com.dalnonix.bkoolmobile.data.dao.DAOGeneral",
                 "com.dalnonix.sensors.ManagerDalnonixSensors");
         app = RuntimeEnvironment.getApplication();
-        server = new AccountServerStub().start(AccountServerStub.DEFAULT_PORT);
+        // El puerto es fijo (lo nombran las URL de la App): si otra ejecución de pruebas lo tiene,
+        // se espera a que lo suelte.
+        long limite = System.currentTimeMillis() + 120000;
+        while (server == null) {
+            try {
+                server = new AccountServerStub().start(AccountServerStub.DEFAULT_PORT);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > limite) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
+
+    /** Actividades lanzadas por la prueba: se destruyen al final para que paren sus Timer. */
+    private final List<ActivityController<DALNONIXHomeActivity>> lanzadas = new ArrayList<>();
 
     @After
     public void pararServidor() {
+        for (ActivityController<DALNONIXHomeActivity> c : lanzadas) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // ya estaba parada
+            }
+        }
         server.stop();
     }
 
     /** Lanza la App como desde el lanzador. */
     protected DALNONIXHomeActivity lanzarApp() {
+        // En modo táctil, como un móvil: quitar el foco no lo pasa a otro campo.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, DALNONIXHomeActivity.class.getName());
-        return Robolectric.buildActivity(DALNONIXHomeActivity.class, launcher).setup().get();
+        ActivityController<DALNONIXHomeActivity> controller = Robolectric.buildActivity(DALNONIXHomeActivity.class, launcher).setup();
+        lanzadas.add(controller);
+        return controller.get();
     }
 
     /** Da el looper principal hasta que se cumpla la condición (las tareas van en otros hilos). */

@@ -133,6 +133,7 @@ public class RegistroUsuariosTest extends RegistroTestBase {
         DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
         fecha.updateDate(1990, 4, 20);
         fecha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((CheckBox) activity.findViewById(R.id.switchPhysicConditions)).setChecked(true);
         pulsar(activity, R.id.btnEnter);
 

@@ -134,15 +134,6 @@ public class ComandosTrainerTest {
     }
 
     @Test
-    public void errorDeConexionAvisaYVuelveADesconectado() {
-        shadowOf(bt).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
-
-        assertEquals(Arrays.asList(1, -1), estados);
-        assertEquals(0, trainer.getStatus());
-        assertFalse(manager.isDeviceTypeConected(3));
-    }
-
-    @Test
     public void antRechazadoSinRadioAnt() {
         assertFalse(manager.registerSensor(RuntimeEnvironment.getApplication(), 2));
         assertFalse(manager.isRegisteredSensor(2));

@@ -307,6 +307,8 @@ public class AccountServerStub {
             throw new HttpError(400, "username must be an e-mail and password is required");
         }
         data.remove("password");
+        // A new account starts at the first level.
+        data.put("level", "0");
         JSONObject stored = newProfile(username, data);
         if (accounts.putIfAbsent(username, new Account(password, stored)) != null) {
             throw new HttpError(409, "user exists");

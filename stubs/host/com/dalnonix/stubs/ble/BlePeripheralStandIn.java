@@ -185,27 +185,8 @@ public abstract class BlePeripheralStandIn {
         return name;
     }
 
-    public boolean isPowered() {
-        return powered;
-    }
-
     public boolean isConnected() {
         return connected;
-    }
-
-    /** La conexión GATT actual (la que abrió la app), o null */
-    public BluetoothGatt getGatt() {
-        return gatt;
-    }
-
-    /** true si la app ha activado las notificaciones de esa característica en esta conexión */
-    public boolean isSubscribed(UUID characteristic) {
-        for (BluetoothGattCharacteristic c : subscribed) {
-            if (c.getUuid().equals(characteristic)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // ---------------------------------------------------------------- para las subclases
@@ -236,7 +217,7 @@ public abstract class BlePeripheralStandIn {
     }
 
     /** Notifica un valor si la característica está suscrita y hay conexión */
-    protected boolean notify(BluetoothGattCharacteristic characteristic, byte[] value) {
+    protected boolean sendNotification(BluetoothGattCharacteristic characteristic, byte[] value) {
         if (!connected || !subscribed.contains(characteristic)) {
             return false;
         }

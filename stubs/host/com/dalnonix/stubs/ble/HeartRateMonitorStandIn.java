@@ -81,12 +81,7 @@ public class HeartRateMonitorStandIn extends BlePeripheralStandIn {
     /** Nivel de batería (%); se notifica si la app se suscribió */
     public void setBatteryLevel(int percent) {
         battery.setValue(new byte[] {(byte) percent});
-        notify(battery, battery.getValue());
-    }
-
-    /** Último pulso notificado (o que se notificaría), bpm */
-    public int getCurrentHeartRate() {
-        return currentHeartRate;
+        sendNotification(battery, battery.getValue());
     }
 
     @Override
@@ -110,6 +105,6 @@ public class HeartRateMonitorStandIn extends BlePeripheralStandIn {
             out.write(rr & 0xFF);
             out.write((rr >> 8) & 0xFF);
         }
-        notify(measurement, out.toByteArray());
+        sendNotification(measurement, out.toByteArray());
     }
 }

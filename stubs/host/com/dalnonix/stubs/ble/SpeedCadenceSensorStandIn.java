@@ -91,16 +91,12 @@ public class SpeedCadenceSensorStandIn extends BlePeripheralStandIn {
     /** Nivel de batería (%); se notifica si la app se suscribió */
     public void setBatteryLevel(int percent) {
         battery.setValue(new byte[] {(byte) percent});
-        notify(battery, battery.getValue());
+        sendNotification(battery, battery.getValue());
     }
 
     /** Vueltas completas de rueda desde que se creó */
     public long getWheelRevolutions() {
         return (long) Math.floor(wheelRevolutions);
-    }
-
-    public double getWheelCircumference() {
-        return wheelCircumference;
     }
 
     @Override
@@ -150,6 +146,6 @@ public class SpeedCadenceSensorStandIn extends BlePeripheralStandIn {
             out.write(time & 0xFF);
             out.write((time >> 8) & 0xFF);
         }
-        notify(measurement, out.toByteArray());
+        sendNotification(measurement, out.toByteArray());
     }
 }

@@ -11,7 +11,6 @@ package com.dalnonix.stubs.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -42,13 +41,18 @@ public class TrainerStandIn extends BlePeripheralStandIn {
     public static final UUID MAGNITUDE = UUID.fromString("f03ee006-4910-473c-be46-960948c2f59c");
     public static final UUID STATUS = UUID.fromString("f03ee004-4910-473c-be46-960948c2f59c");
 
-    /** Páginas de comando (byte 0), con la disposición de las páginas FE-C */
+    /**
+     * Páginas de comando (byte 0), como las llena DalnonixSensorBle: 0x30 resistencia básica
+     * (byte 7 en 0,5 %), 0x31 potencia objetivo (bytes 6-7 en 0,25 W), 0x33 pendiente (bytes 5-6 en
+     * 0,01 % desde -200 %, byte 7 Crr en 5e-5 o FF), 0x37 configuración del usuario (bytes 1-2 peso
+     * ×100, bytes 4-5 bici ×500), 0xF0 freno (byte 7: 1 bloquea, 0 libera), 0xF1 modo DFU.
+     */
     public static final int PAGE_BASIC_RESISTANCE = 0x30;
     public static final int PAGE_TARGET_POWER = 0x31;
     public static final int PAGE_TRACK_RESISTANCE = 0x33;
     public static final int PAGE_USER_CONFIGURATION = 0x37;
-    public static final int PAGE_BLOCK = 0x40;
-    public static final int PAGE_DFU = 0x41;
+    public static final int PAGE_BLOCK = 0xF0;
+    public static final int PAGE_DFU = 0xF1;
 
     /** Bits del byte de estado */
     public static final int STATUS_VIRTUAL_SPEED = 1 << 1;
@@ -62,8 +66,6 @@ public class TrainerStandIn extends BlePeripheralStandIn {
 
     public enum Mode { FREE, SLOPE, ERG, RESISTANCE }
 
-    private final BluetoothGattCharacteristic hardwareRevision;
-    private final BluetoothGattCharacteristic firmwareRevision;
     private final BluetoothGattCharacteristic command;
     private final BluetoothGattCharacteristic magnitude;
     private final BluetoothGattCharacteristic status;
@@ -83,7 +85,6 @@ public class TrainerStandIn extends BlePeripheralStandIn {
     private double bikeWeightKg = 8;
     private boolean locked;
     private boolean dfuMode;
-    private byte[] lastCommand;
     private int commandCount;
 
     // lo que mide
@@ -106,10 +107,8 @@ public class TrainerStandIn extends BlePeripheralStandIn {
         setAdvertisedServices(0x1818);
 
         BluetoothGattService info = newService(DEVICE_INFORMATION_SERVICE);
-        this.hardwareRevision = newCharacteristic(info, HARDWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ);
-        this.hardwareRevision.setValue(hardwareRevision);
-        this.firmwareRevision = newCharacteristic(info, FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ);
-        this.firmwareRevision.setValue(firmwareRevision);
+        newCharacteristic(info, HARDWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue(hardwareRevision);
+        newCharacteristic(info, FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ).setValue(firmwareRevision);
         addService(info);
 
         BluetoothGattService config = newService(CONFIG_SERVICE);
@@ -151,10 +150,6 @@ public class TrainerStandIn extends BlePeripheralStandIn {
         return ergTarget;
     }
 
-    public double getResistancePercent() {
-        return resistancePercent;
-    }
-
     public double getUserWeightKg() {
         return userWeightKg;
     }
@@ -167,32 +162,9 @@ public class TrainerStandIn extends BlePeripheralStandIn {
         return locked;
     }
 
-    public boolean isInDfuMode() {
-        return dfuMode;
-    }
-
-    /** Última página de comando recibida (8 bytes), o null */
-    public byte[] getLastCommand() {
-        return lastCommand == null ? null : lastCommand.clone();
-    }
-
     /** Comandos recibidos desde que se creó */
     public int getCommandCount() {
         return commandCount;
-    }
-
-    /** Potencia actual, W */
-    public double getPower() {
-        return power;
-    }
-
-    /** Velocidad virtual actual, m/s */
-    public double getSpeed() {
-        return speed;
-    }
-
-    public int getCadence() {
-        return cadence;
     }
 
     /**
@@ -255,13 +227,13 @@ public class TrainerStandIn extends BlePeripheralStandIn {
     protected void sendNotifications() {
         int p = (int) Math.max(0, Math.min(0xFFFF, Math.round(power)));
         int v = (int) Math.max(0, Math.min(0xFFFF, Math.round(speed * 1000)));
-        notify(magnitude, new byte[] {
+        sendNotification(magnitude, new byte[] {
                 (byte) p, (byte) (p >> 8), (byte) v, (byte) (v >> 8), (byte) Math.min(cadence, 0xFE)});
-        notify(status, status.getValue());
+        sendNotification(status, status.getValue());
         // Cycling Power Measurement: flags (datos de biela), potencia, vueltas de biela y su tiempo 1/1024 s
         int revs = (int) Math.floor(crankRevolutions) & 0xFFFF;
         int time = (int) Math.round(lastCrankEventSeconds * 1024) & 0xFFFF;
-        notify(cpMeasurement, new byte[] {0x20, 0x00, (byte) p, (byte) (p >> 8),
+        sendNotification(cpMeasurement, new byte[] {0x20, 0x00, (byte) p, (byte) (p >> 8),
                 (byte) revs, (byte) (revs >> 8), (byte) time, (byte) (time >> 8)});
     }
 
@@ -270,7 +242,6 @@ public class TrainerStandIn extends BlePeripheralStandIn {
         if (characteristic != command || value.length != 8) {
             return;
         }
-        lastCommand = value.clone();
         commandCount++;
         switch (value[0] & 0xFF) {
             case PAGE_BASIC_RESISTANCE:
@@ -299,7 +270,7 @@ public class TrainerStandIn extends BlePeripheralStandIn {
                 }
                 break;
             case PAGE_BLOCK:
-                locked = value[1] != 0;
+                locked = value[7] != 0;
                 if (!locked) {
                     release();
                 }
@@ -331,10 +302,4 @@ public class TrainerStandIn extends BlePeripheralStandIn {
         return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
     }
 
-    /** Texto del estado para los mensajes de las pruebas */
-    @Override
-    public String toString() {
-        return getName() + " " + mode + " P=" + Math.round(power) + "W v=" + String.format(java.util.Locale.ROOT, "%.2f", speed)
-                + "m/s c=" + cadence + " hw=" + new String(hardwareRevision.getValue(), StandardCharsets.UTF_8);
-    }
 }

@@ -154,7 +154,7 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
                 // The dialog opens only while the fragment is attached. The result callback checks
                 // again because the dialog can finish after the fragment is removed.
                 if(isAdded() && getFragmentManager()!=null) {
-                    SeleccionIndicadorDialogFragment indicatorPagerSelelectDev = SeleccionIndicadorDialogFragment.newInstance(kpiView.getId(), idsInVisibles);
+                    SeleccionIndicadorDialogFragment indicatorPagerSelelectDev = SeleccionIndicadorDialogFragment.newInstance(kpiView.getIndicator().getId(), idsInVisibles);
                     indicatorPagerSelelectDev.setIndicatorListener(bmIndicator -> {
                         if(isAdded()) {
                             kpiView.refreshData(bmIndicator);
@@ -300,6 +300,8 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
             dalnonixHomeActivity.getToolbarView().setTitle(R.string.SESSION);
             dalnonixHomeActivity.getToolbarView().setNavigationIcon(R.drawable.ic_menu);
             dalnonixHomeActivity.getTabLayout().setVisibility(View.VISIBLE);
+            // También al volver por el back stack de la búsqueda o del entrenamiento, que no pasa por setMode(1)
+            dalnonixHomeActivity.setEnableNavegationMenu(true);
             // The tab layout belongs to the activity and may be shared with other screens, so it
             // is rebound to this pager and the listener is re-registered on each resume.
             dalnonixHomeActivity.getTabLayout().setupWithViewPager(seleccionTarget);

@@ -492,6 +492,7 @@ public class EntrenamientoFragment extends Fragment {
                     // this dialog and resume the session.
                     mDialogPause = AlertMsg.showAlert(getString(R.string.AUTO_PAUSE), getString(R.string.ACTIVITY_PAUSED), 0, getString(R.string.FINISH), null,
                             (dialog, which) -> {
+                                mDialogPause = null;
                                 if (isAdded()) {
 
 

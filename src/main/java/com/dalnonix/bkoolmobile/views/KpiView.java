@@ -87,6 +87,10 @@ public class KpiView extends RelativeLayout {
         mListener = listener;
     }
 
+    public BMIndicator getIndicator(){
+        return mIndicator;
+    }
+
     /**
      * Must be called before loadRecord, since fillView and loadRecord dereference mIndicator.
      */

@@ -48,17 +48,18 @@ public class DalnonixUser {
     private boolean risksAccepted;
     private String url;
     private String userOrigin;
+    private String avatarUrl;
     private double ftp;
     private double virtualFtp;
     // Estado local del usuario en la App (no se envían al servidor)
     private boolean logged;
     private boolean registerEnded;
-    private String avatarUrl;
 
     // Zonas de pulso y de potencia, y roles. Nunca son null: sin datos quedan vacías.
     private ArrayList<DalnonixUserZone> hrZones = new ArrayList<>();
     private ArrayList<DalnonixUserZone> powerZones = new ArrayList<>();
     private ArrayList<String> roles = new ArrayList<>();
+
     public String getTokenAccess() {
         return tokenAccess;
     }
@@ -338,6 +339,7 @@ public class DalnonixUser {
     public void setAvatarUrl(String avatarUrl) {
         this.avatarUrl = avatarUrl;
     }
+
     public void setHrZones(ArrayList<DalnonixUserZone> hrZones) {
         this.hrZones = (hrZones != null) ? hrZones : new ArrayList<DalnonixUserZone>();
     }

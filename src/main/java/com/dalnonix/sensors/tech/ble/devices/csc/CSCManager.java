@@ -66,8 +66,9 @@ public class CSCManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d("DALNONIX_SENSORS_LIB", "CSC connected");
-                    gatt.discoverServices();
+                    // Primero se avisa de la conexion y despues se descubren los servicios
                     mCallbacks.onDeviceConnected();
+                    gatt.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d("DALNONIX_SENSORS_LIB", "CSC disconnected");
                     gatt.close();

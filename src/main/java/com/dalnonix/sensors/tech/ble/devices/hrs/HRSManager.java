@@ -62,8 +62,9 @@ public class HRSManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d("DALNONIX_SENSORS_LIB", "HRS connected");
-                    gatt.discoverServices();
+                    // Primero se avisa de la conexion y despues se descubren los servicios
                     mCallbacks.onDeviceConnected();
+                    gatt.discoverServices();
                     if (gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
                         mCallbacks.onBonded();
                     }
