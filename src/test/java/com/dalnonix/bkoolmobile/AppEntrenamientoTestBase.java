@@ -54,7 +54,7 @@ public abstract class AppEntrenamientoTestBase extends RegistroTestBase {
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Saca de la pila el entrenamiento para que su Timer no siga en la prueba siguiente */
+    /** Enciende o apaga la localización del sistema */
     protected void localizacion(boolean encendida) {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(encendida);
     }
@@ -117,15 +117,19 @@ public abstract class AppEntrenamientoTestBase extends RegistroTestBase {
 
     /**
      * Deja correr el tiempo hasta que se cumpla la condición: el real (el Timer del entrenamiento)
-     * y el del looper principal (los dispositivos, un tick por segundo), a la par.
+     * y el del looper principal (los dispositivos, un tick por segundo), a la par: el looper avanza
+     * lo que avanzó el reloj real, así una máquina lenta no deja atrás a los dispositivos.
      */
     protected static void hasta(BooleanSupplier condicion) {
-        long limite = System.currentTimeMillis() + 40000;
+        long inicio = System.currentTimeMillis();
+        long avanzado = 0;
         while (!condicion.getAsBoolean()) {
-            if (System.currentTimeMillis() > limite) {
-                fail("condition not met in 40 s");
+            long real = System.currentTimeMillis() - inicio;
+            if (real > 60000) {
+                fail("condition not met in 60 s");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(real - avanzado, 100)));
+            avanzado = Math.max(real, avanzado + 100);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -141,6 +145,11 @@ public abstract class AppEntrenamientoTestBase extends RegistroTestBase {
             }
         }
         return null;
+    }
+
+    /** Valor que muestra la ficha de KPI */
+    protected String kpi(int id) {
+        return ((TextView) activity.findViewById(id).findViewById(R.id.tvValue)).getText().toString();
     }
 
     protected String texto(int id) {

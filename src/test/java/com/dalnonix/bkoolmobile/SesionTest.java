@@ -61,12 +61,14 @@ public class SesionTest extends AppEntrenamientoTestBase {
         ((NumberPicker) dialogo.findViewById(picker)).setValue(valor);
     }
 
-    private static int visibilidad(View dialogo, int id) {
-        return dialogo.findViewById(id).getVisibility();
+    /** Guarda el objetivo elegido en el diálogo */
+    private static void guardarObjetivo(View dialogo) {
+        dialogo.findViewById(R.id.btnGuardar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String valorKpi(int kpi) {
-        return ((TextView) activity.findViewById(kpi).findViewById(R.id.tvValue)).getText().toString();
+    private static int visibilidad(View dialogo, int id) {
+        return dialogo.findViewById(id).getVisibility();
     }
 
     @Test
@@ -96,8 +98,7 @@ public class SesionTest extends AppEntrenamientoTestBase {
         assertEquals(View.VISIBLE, visibilidad(dialogo, R.id.llTime));
         fijar(dialogo, R.id.npHours, 1);
         fijar(dialogo, R.id.npMinutes, 30);
-        dialogo.findViewById(R.id.btnGuardar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        guardarObjetivo(dialogo);
         assertEquals(90, objetivoGuardado().getTime());
         assertEquals("01:30", ((TextView) pestana(0).findViewById(R.id.valorTarget)).getText().toString());
 
@@ -110,8 +111,7 @@ public class SesionTest extends AppEntrenamientoTestBase {
         fijar(dialogo, R.id.npKms, 12);
         fijar(dialogo, R.id.npHms, 5);
         fijar(dialogo, R.id.npDms, 3);
-        dialogo.findViewById(R.id.btnGuardar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        guardarObjetivo(dialogo);
         assertEquals(12530, objetivoGuardado().getDistance());
         assertEquals(0, objetivoGuardado().getTime());
         assertEquals(BMTarget.TYPE_FREE, objetivoGuardado().getType());
@@ -119,8 +119,7 @@ public class SesionTest extends AppEntrenamientoTestBase {
         // Ninguno borra el objetivo
         dialogo = dialogoObjetivo(pestana(2));
         dialogo.findViewById(R.id.rlNone).performClick();
-        dialogo.findViewById(R.id.btnGuardar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        guardarObjetivo(dialogo);
         assertEquals(0, objetivoGuardado().getDistance());
         assertEquals(app.getString(R.string.TIME_DISTANCE), ((TextView) pestana(2).findViewById(R.id.valorTarget)).getText().toString());
     }
@@ -166,8 +165,8 @@ public class SesionTest extends AppEntrenamientoTestBase {
         hasta(() -> ManagerDalnonixSensors.getInstance().getDevicesConnected().size() == 3);
 
         // Potencia y velocidad (virtual, en azul) del rodillo; cadencia del sensor, que manda
-        hasta(() -> valorKpi(R.id.kpiTop).equals("150") && valorKpi(R.id.kpiLeft).matches("79|80|81")
-                && valorKpi(R.id.kpiBottom).matches("119|120|121") && !valorKpi(R.id.kpiRight).equals(app.getString(R.string.KPI_VALUE_NONE)));
+        hasta(() -> kpi(R.id.kpiTop).equals("150") && kpi(R.id.kpiLeft).matches("79|80|81")
+                && kpi(R.id.kpiBottom).matches("119|120|121") && !kpi(R.id.kpiRight).equals(app.getString(R.string.KPI_VALUE_NONE)));
         assertEquals(ContextCompat.getColor(app, R.color.blueDalnonix),
                 ((TextView) activity.findViewById(R.id.kpiRight).findViewById(R.id.tvValue)).getCurrentTextColor());
     }

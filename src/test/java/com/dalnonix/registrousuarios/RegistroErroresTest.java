@@ -92,12 +92,4 @@ public class RegistroErroresTest extends RegistroTestBase {
         esperar(() -> activity.findViewById(R.id.imageLoginResult).getVisibility() == View.VISIBLE);
         assertTrue(pantalla(activity) instanceof LoginFragment);
     }
-
-    private DALNONIXHomeActivity abrirLogin() {
-        DALNONIXHomeActivity activity = lanzarApp();
-        esperarPantalla(activity, InitSeleccionFragment.class);
-        pulsar(activity, R.id.btnInitLogin);
-        esperarPantalla(activity, LoginFragment.class);
-        return activity;
-    }
 }

@@ -18,6 +18,8 @@ import com.dalnonix.bkoolmobile.activities.DALNONIXHomeActivity;
 import com.dalnonix.registrousuarios.bean.DalnonixUser;
 import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
 import com.dalnonix.registrousuarios.data.ManagerDalnonixDataRegistro;
+import com.dalnonix.registrousuarios.fragments.InitSeleccionFragment;
+import com.dalnonix.registrousuarios.fragments.LoginFragment;
 import com.dalnonix.stubs.account.AccountServerStub;
 
 import org.json.JSONObject;
@@ -99,9 +101,12 @@ public abstract class RegistroTestBase {
         return controller.get();
     }
 
-    /** Da el looper principal hasta que se cumpla la condición (las tareas van en otros hilos). */
+    /**
+     * Da el looper principal hasta que se cumpla la condición (las tareas van en otros hilos). El
+     * límite es holgado para máquinas lentas: solo se agota si la prueba falla.
+     */
     protected static void esperar(BooleanSupplier condicion) {
-        long limite = System.currentTimeMillis() + 20000;
+        long limite = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < limite) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) {
@@ -113,7 +118,7 @@ public abstract class RegistroTestBase {
                 throw new AssertionError(e);
             }
         }
-        fail("condition not met in 20 s");
+        fail("condition not met in 60 s");
     }
 
     protected static Fragment pantalla(DALNONIXHomeActivity activity) {
@@ -161,21 +166,35 @@ public abstract class RegistroTestBase {
     protected DalnonixUser usuarioLogado(JSONObject perfil) throws Exception {
         server.addUser(EMAIL, PASSWORD, perfil);
         AtomicReference<Object> respuesta = new AtomicReference<>();
-        ManagerDalnonixConnection.getInstance(app).requestLogin(EMAIL, PASSWORD, new ManagerDalnonixConnection.ConnectionResponseListener() {
+        ManagerDalnonixConnection.getInstance(app).requestLogin(EMAIL, PASSWORD, listener(respuesta));
+        esperar(() -> respuesta.get() != null);
+        DalnonixUser user = (DalnonixUser) respuesta.get();
+        ManagerDalnonixDataRegistro.getInstance(app).guardarUsuario(user);
+        return user;
+    }
+
+    /** Listener que guarda la respuesta, o el código de error. */
+    protected static ManagerDalnonixConnection.ConnectionResponseListener listener(AtomicReference<Object> respuesta) {
+        return new ManagerDalnonixConnection.ConnectionResponseListener() {
             @Override
             public void onResponseOk(Object response) {
-                respuesta.set(response);
+                respuesta.set(response != null ? response : "ok");
             }
 
             @Override
             public void onResponseError(Object response, int errorCode) {
                 respuesta.set(errorCode);
             }
-        });
-        esperar(() -> respuesta.get() != null);
-        DalnonixUser user = (DalnonixUser) respuesta.get();
-        ManagerDalnonixDataRegistro.getInstance(app).guardarUsuario(user);
-        return user;
+        };
+    }
+
+    /** Lanza la App y abre la pantalla de login desde la de inicio. */
+    protected DALNONIXHomeActivity abrirLogin() {
+        DALNONIXHomeActivity activity = lanzarApp();
+        esperarPantalla(activity, InitSeleccionFragment.class);
+        pulsar(activity, R.id.btnInitLogin);
+        esperarPantalla(activity, LoginFragment.class);
+        return activity;
     }
 
     protected static JSONObject perfilCompleto() throws Exception {

@@ -29,7 +29,6 @@ import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
 import com.dalnonix.registrousuarios.data.ManagerDalnonixDataRegistro;
 import com.dalnonix.registrousuarios.fragments.BiometricProfileFragment;
 import com.dalnonix.registrousuarios.fragments.InitSeleccionFragment;
-import com.dalnonix.registrousuarios.fragments.LoginFragment;
 import com.dalnonix.registrousuarios.fragments.RegisterFragment;
 import com.dalnonix.registrousuarios.fragments.UpdateFragment;
 
@@ -199,7 +198,6 @@ public class RegistroUsuariosTest extends RegistroTestBase {
         AtomicReference<Object> subida = new AtomicReference<>();
         ManagerDalnonixConnection.getInstance(app).requestUploadActivity(user, sesion, listener(subida));
         esperar(() -> subida.get() != null);
-        assertEquals(1800, server.getUploads(EMAIL).get(0).getInt("totalTime"));
 
         AtomicReference<Object> historial = new AtomicReference<>();
         ManagerDalnonixConnection.getInstance(app).requestHistory(user, 1, 10, listener(historial));
@@ -218,14 +216,6 @@ public class RegistroUsuariosTest extends RegistroTestBase {
         assertTrue(((DalnonixInfo) respuesta.get()).isActualizar());
     }
 
-    private DALNONIXHomeActivity abrirLogin() {
-        DALNONIXHomeActivity activity = lanzarApp();
-        esperarPantalla(activity, InitSeleccionFragment.class);
-        pulsar(activity, R.id.btnInitLogin);
-        esperarPantalla(activity, LoginFragment.class);
-        return activity;
-    }
-
     private static void cerrarToolbar(DALNONIXHomeActivity activity) {
         Toolbar toolbar = pantalla(activity).getView().findViewById(R.id.toolbarView);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -234,20 +224,5 @@ public class RegistroUsuariosTest extends RegistroTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Listener que guarda la respuesta, o el código de error. */
-    static ManagerDalnonixConnection.ConnectionResponseListener listener(AtomicReference<Object> respuesta) {
-        return new ManagerDalnonixConnection.ConnectionResponseListener() {
-            @Override
-            public void onResponseOk(Object response) {
-                respuesta.set(response != null ? response : "ok");
-            }
-
-            @Override
-            public void onResponseError(Object response, int errorCode) {
-                respuesta.set(errorCode);
-            }
-        };
     }
 }

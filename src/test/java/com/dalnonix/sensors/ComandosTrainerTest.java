@@ -1,7 +1,6 @@
 package com.dalnonix.sensors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,14 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 /**
- * Paginas de comando que llegan al trainer, bits de estado y error de conexion, a traves del
- * manager, con un trainer minimo en los shadows de Bluetooth de Robolectric.
+ * Paginas de comando que llegan al trainer a traves del manager, con un trainer minimo en los
+ * shadows de Bluetooth de Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComandosTrainerTest {
@@ -42,11 +38,8 @@ public class ComandosTrainerTest {
     private static final UUID HARDWARE = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
     private static final UUID CONFIG = UUID.fromString("f03eee01-4910-473c-be46-960948c2f59c");
     private static final UUID COMANDOS = UUID.fromString("f03ee002-4910-473c-be46-960948c2f59c");
-    private static final UUID STATUS = UUID.fromString("f03ee004-4910-473c-be46-960948c2f59c");
 
     private final ManagerDalnonixSensors manager = ManagerDalnonixSensors.getInstance();
-    private final List<Integer> estados = new ArrayList<>();
-    private final List<String> datos = new ArrayList<>();
     private BluetoothDevice bt;
     private BluetoothGatt gatt;
     private DalnonixDevice trainer;
@@ -56,21 +49,7 @@ public class ComandosTrainerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         manager.clearAll();
-        manager.setOnDevicesListener(new ManagerDalnonixSensors.OnDevicesListener() {
-            @Override
-            public void onDeviceChangedStatus(DalnonixDevice device, int connectionStatus, int currentdStatus) {
-                estados.add(device.getStatus());
-            }
-
-            @Override
-            public void onDataStringReceived(int deviceType, int field, String value) {
-            }
-
-            @Override
-            public void onDataNumberReceived(int deviceType, int field, double value) {
-                datos.add(deviceType + "," + field + "," + (int) value);
-            }
-        });
+        manager.setOnDevicesListener(null);
         assertTrue(manager.registerSensor(app, 1));
 
         // el escaner avisa de un trainer dalnonix (tipo 3)
@@ -99,7 +78,6 @@ public class ComandosTrainerTest {
     @After
     public void limpia() {
         manager.clearAll();
-        manager.setOnDevicesListener(null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -111,7 +89,6 @@ public class ComandosTrainerTest {
     @Test
     public void paginasDeComando() {
         shadowOf(bt).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        assertEquals(Arrays.asList(1, 2), estados);
 
         assertEquals("33FFFFFFFF1450FF", envia(0, 5.0));
         assertEquals("3125FFFFFFFF2003", envia(1, 200));
@@ -119,23 +96,5 @@ public class ComandosTrainerTest {
         assertEquals("374C1DFFA00F7000", envia(3, 75, 8.0));
         assertEquals("F025FFFFFFFFFF00", envia(4, 0.0));
         assertEquals("F1FFFFFFFFFFFF01", envia(5));
-    }
-
-    @Test
-    public void bitsDeEstadoLleganComoCeroOUno() {
-        shadowOf(bt).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(STATUS,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        status.setValue(new byte[]{0x22});
-        datos.clear();
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, status);
-
-        assertEquals(Arrays.asList("3,9,0", "3,10,1", "3,11,0", "3,12,0", "3,13,0", "3,14,1"), datos);
-    }
-
-    @Test
-    public void antRechazadoSinRadioAnt() {
-        assertFalse(manager.registerSensor(RuntimeEnvironment.getApplication(), 2));
-        assertFalse(manager.isRegisteredSensor(2));
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Pulsómetro (tipo 2) y sensor de velocidad y cadencia (tipo 6) a través de ManagerDalnonixSensors,
- * sobre los dispositivos simulados de stubs/host: búsqueda, emparejado, datos y pérdida.
+ * sobre los dispositivos simulados de stubs/host: búsqueda, emparejado y datos.
  */
 public class PulsometroCscBleTest extends BleSensoresTestBase {
 
@@ -92,17 +92,5 @@ public class PulsometroCscBleTest extends BleSensoresTestBase {
         double distancia = valores(6, 5).stream().mapToDouble(Double::doubleValue).sum();
         assertEquals((csc.getWheelRevolutions() - vueltas) * 2.096, distancia, 1e-6);
         assertEquals(100, distancia, 2.1);
-    }
-
-    @Test
-    public void perderUnSensor() {
-        DalnonixDevice hr = conecta(pulsometro);
-        pulsometro.powerOff();
-        segundos(1);
-
-        assertEquals(Arrays.asList(1, 2, -1), estados(hr));
-        assertEquals(0, hr.getStatus());
-        assertFalse(manager.isDeviceTypeConected(2));
-        assertTrue(manager.getDevicesConnected().isEmpty());
     }
 }

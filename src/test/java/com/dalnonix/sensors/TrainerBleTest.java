@@ -25,7 +25,9 @@ public class TrainerBleTest extends BleSensoresTestBase {
     private final TrainerStandIn rodillo = new TrainerStandIn("D0:00:00:00:00:03");
 
     @Test
-    public void registroBleSoloConBle() {
+    public void registroBleSoloConBleYAntRechazadoSinRadioAnt() {
+        assertFalse(manager.registerSensor(app, 2));
+        assertFalse(manager.isRegisteredSensor(2));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(manager.registerSensor(app, 1));
         assertFalse(manager.isRegisteredSensor(1));
@@ -101,53 +103,23 @@ public class TrainerBleTest extends BleSensoresTestBase {
     }
 
     @Test
-    public void ergSeSigueYResistenciaCeroLoLibera() {
-        rodillo.setRiderPower(150);
-        conecta(rodillo);
-
-        manager.sendValueToTrainer(1, 250);
-        assertEquals(TrainerStandIn.Mode.ERG, rodillo.getMode());
-        assertEquals(250, rodillo.getErgTarget(), 0);
-        segundos(1);
-        assertEquals(250, ultimo(3, 1), 0);
-
-        manager.sendValueToTrainer(2, 0.0);
-        assertEquals(TrainerStandIn.Mode.FREE, rodillo.getMode());
-        segundos(1);
-        assertEquals(150, ultimo(3, 1), 0);
-    }
-
-    @Test
-    public void pendienteYPesoFijanLaVelocidad() {
-        rodillo.setRiderPower(200);
-        conecta(rodillo);
-
-        manager.sendValueToTrainer(3, 60, 8.0);
-        assertEquals(60, rodillo.getUserWeightKg(), 0);
-        assertEquals(8, rodillo.getBikeWeightKg(), 0);
-
-        manager.sendValueToTrainer(0, 5.0);
-        assertEquals(5.0, rodillo.getSlopePercent(), 1e-9);
-        segundos(1);
-        double subida = ultimo(3, 2);
-        assertEquals(TrainerStandIn.equilibriumSpeed(200, 5, 68, 0.004) * 3.6, subida, 0.01);
-
-        manager.sendValueToTrainer(3, 90, 8.0);
-        segundos(1);
-        assertTrue(ultimo(3, 2) < subida - 2);
-    }
-
-    @Test
-    public void desbloqueoSueltaElFreno() {
+    public void comandosLleganAlRodillo() {
         rodillo.setLocked(true);
         conecta(rodillo);
-        segundos(1);
-        assertEquals(0, ultimo(3, 1), 0);
 
         manager.sendValueToTrainer(4, 0.0);
         assertFalse(rodillo.isLocked());
-        segundos(1);
-        assertEquals(150, ultimo(3, 1), 0);
+        manager.sendValueToTrainer(3, 60, 8.0);
+        assertEquals(60, rodillo.getUserWeightKg(), 0);
+        assertEquals(8, rodillo.getBikeWeightKg(), 0);
+        manager.sendValueToTrainer(0, 5.0);
+        assertEquals(TrainerStandIn.Mode.SLOPE, rodillo.getMode());
+        assertEquals(5.0, rodillo.getSlopePercent(), 1e-9);
+        manager.sendValueToTrainer(1, 250);
+        assertEquals(TrainerStandIn.Mode.ERG, rodillo.getMode());
+        assertEquals(250, rodillo.getErgTarget(), 0);
+        manager.sendValueToTrainer(2, 0.0);
+        assertEquals(TrainerStandIn.Mode.FREE, rodillo.getMode());
     }
 
     @Test

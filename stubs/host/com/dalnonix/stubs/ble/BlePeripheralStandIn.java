@@ -421,20 +421,5 @@ public abstract class BlePeripheralStandIn {
             }
             handler.post(() -> app.onDescriptorWrite(g, d, status));
         }
-
-        @Override
-        public void onDescriptorRead(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status, final byte[] value) {
-            handler.post(() -> app.onDescriptorRead(g, d, status, value));
-        }
-
-        @Override
-        public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
-            handler.post(() -> app.onMtuChanged(g, mtu, status));
-        }
-
-        @Override
-        public void onReadRemoteRssi(final BluetoothGatt g, final int rssi, final int status) {
-            handler.post(() -> app.onReadRemoteRssi(g, rssi, status));
-        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * STAND-IN de un pulsómetro BLE (banda de pecho, tipo 2 para la app), que esta máquina no tiene.
  * Anuncia el servicio Heart Rate 0x180D, sirve 0x2A37 (flags y pulso en uint8 o uint16 según sus
- * flags, con intervalos RR si se piden), 0x2A38 (posición: pecho) y la batería 0x180F/0x2A19, y
+ * flags), 0x2A38 (posición: pecho) y la batería 0x180F/0x2A19, y
  * notifica cada segundo un pulso que se mueve alrededor del valor fijado.
  */
 package com.dalnonix.stubs.ble;
@@ -37,7 +37,6 @@ public class HeartRateMonitorStandIn extends BlePeripheralStandIn {
 
     private int heartRate = 70;
     private boolean uint16Format;
-    private boolean rrIntervals;
     private int second;
     private int currentHeartRate;
 
@@ -73,11 +72,6 @@ public class HeartRateMonitorStandIn extends BlePeripheralStandIn {
         this.uint16Format = uint16;
     }
 
-    /** Flags bit 4: añade el intervalo RR (1/1024 s) de cada latido */
-    public void setRrIntervals(boolean rr) {
-        this.rrIntervals = rr;
-    }
-
     /** Nivel de batería (%); se notifica si la app se suscribió */
     public void setBatteryLevel(int percent) {
         battery.setValue(new byte[] {(byte) percent});
@@ -94,16 +88,11 @@ public class HeartRateMonitorStandIn extends BlePeripheralStandIn {
     protected void sendNotifications() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // bits 1-2: contacto con la piel soportado y detectado
-        int flags = 0x06 | (uint16Format ? 0x01 : 0) | (rrIntervals ? 0x10 : 0);
+        int flags = 0x06 | (uint16Format ? 0x01 : 0);
         out.write(flags);
         out.write(currentHeartRate & 0xFF);
         if (uint16Format) {
             out.write((currentHeartRate >> 8) & 0xFF);
-        }
-        if (rrIntervals && currentHeartRate > 0) {
-            int rr = (int) Math.round(60.0 / currentHeartRate * 1024);
-            out.write(rr & 0xFF);
-            out.write((rr >> 8) & 0xFF);
         }
         sendNotification(measurement, out.toByteArray());
     }

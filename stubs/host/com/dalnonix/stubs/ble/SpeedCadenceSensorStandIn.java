@@ -1,9 +1,9 @@
 /*
  * STAND-IN de un sensor BLE de velocidad y cadencia (tipo 6 para la app), que esta máquina no
  * tiene. Anuncia el servicio Cycling Speed and Cadence 0x1816, sirve 0x2A5B (vueltas acumuladas de
- * rueda con su tiempo de evento en 1/1024 s y vueltas acumuladas de biela con el suyo, según sus
- * flags), 0x2A5C (funciones) y la batería 0x180F/0x2A19, y hace girar rueda y biela a la velocidad y
- * cadencia que se le fijan.
+ * rueda con su tiempo de evento en 1/1024 s y vueltas acumuladas de biela con el suyo, con los
+ * flags de ambos), 0x2A5C (funciones) y la batería 0x180F/0x2A19, y hace girar rueda y biela a
+ * la velocidad y cadencia que se le fijan.
  */
 package com.dalnonix.stubs.ble;
 
@@ -37,9 +37,6 @@ public class SpeedCadenceSensorStandIn extends BlePeripheralStandIn {
     private final BluetoothGattCharacteristic measurement;
     private final BluetoothGattCharacteristic battery;
 
-    private boolean wheelData = true;
-    private boolean crankData = true;
-    private double wheelCircumference = DEFAULT_WHEEL_CIRCUMFERENCE_M;
     private double speedMs;
     private double cadenceRpm;
 
@@ -78,16 +75,6 @@ public class SpeedCadenceSensorStandIn extends BlePeripheralStandIn {
         this.cadenceRpm = rpm;
     }
 
-    public void setWheelCircumference(double metres) {
-        this.wheelCircumference = metres;
-    }
-
-    /** Flags bit 0 (datos de rueda) y bit 1 (datos de biela) de cada medida */
-    public void setDataPresent(boolean wheel, boolean crank) {
-        this.wheelData = wheel;
-        this.crankData = crank;
-    }
-
     /** Nivel de batería (%); se notifica si la app se suscribió */
     public void setBatteryLevel(int percent) {
         battery.setValue(new byte[] {(byte) percent});
@@ -102,7 +89,7 @@ public class SpeedCadenceSensorStandIn extends BlePeripheralStandIn {
     @Override
     protected void step(double dt) {
         seconds += dt;
-        double wheelRate = speedMs / wheelCircumference;
+        double wheelRate = speedMs / DEFAULT_WHEEL_CIRCUMFERENCE_M;
         if (wheelRate > 0) {
             double before = wheelRevolutions;
             wheelRevolutions += wheelRate * dt;
@@ -128,24 +115,21 @@ public class SpeedCadenceSensorStandIn extends BlePeripheralStandIn {
     @Override
     protected void sendNotifications() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write((wheelData ? 0x01 : 0) | (crankData ? 0x02 : 0));
-        if (wheelData) {
-            long revs = (long) Math.floor(wheelRevolutions) & 0xFFFFFFFFL;
-            int time = (int) Math.round(lastWheelEventSeconds * 1024) & 0xFFFF;
-            for (int i = 0; i < 4; i++) {
-                out.write((int) (revs >> (8 * i)) & 0xFF);
-            }
-            out.write(time & 0xFF);
-            out.write((time >> 8) & 0xFF);
+        // flags: bit 0 datos de rueda, bit 1 datos de biela; este sensor manda los dos
+        out.write(0x03);
+        long wheelRevs = (long) Math.floor(wheelRevolutions) & 0xFFFFFFFFL;
+        int wheelTime = (int) Math.round(lastWheelEventSeconds * 1024) & 0xFFFF;
+        for (int i = 0; i < 4; i++) {
+            out.write((int) (wheelRevs >> (8 * i)) & 0xFF);
         }
-        if (crankData) {
-            int revs = (int) Math.floor(crankRevolutions) & 0xFFFF;
-            int time = (int) Math.round(lastCrankEventSeconds * 1024) & 0xFFFF;
-            out.write(revs & 0xFF);
-            out.write((revs >> 8) & 0xFF);
-            out.write(time & 0xFF);
-            out.write((time >> 8) & 0xFF);
-        }
+        out.write(wheelTime & 0xFF);
+        out.write((wheelTime >> 8) & 0xFF);
+        int crankRevs = (int) Math.floor(crankRevolutions) & 0xFFFF;
+        int crankTime = (int) Math.round(lastCrankEventSeconds * 1024) & 0xFFFF;
+        out.write(crankRevs & 0xFF);
+        out.write((crankRevs >> 8) & 0xFF);
+        out.write(crankTime & 0xFF);
+        out.write((crankTime >> 8) & 0xFF);
         sendNotification(measurement, out.toByteArray());
     }
 }

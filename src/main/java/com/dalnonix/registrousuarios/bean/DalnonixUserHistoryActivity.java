@@ -23,80 +23,40 @@ public class DalnonixUserHistoryActivity implements Serializable {
     private int totalTime;
     private String type;
 
-    public String getActivity() {
-        return activity;
-    }
-
     public void setActivity(String activity) {
         this.activity = activity;
-    }
-
-    public float getCalories() {
-        return calories;
     }
 
     public void setCalories(float calories) {
         this.calories = calories;
     }
 
-    public Date getDate() {
-        return date;
-    }
-
     public void setDate(Date date) {
         this.date = date;
-    }
-
-    public float getDistance() {
-        return distance;
     }
 
     public void setDistance(float distance) {
         this.distance = distance;
     }
 
-    public int getEffort() {
-        return effort;
-    }
-
     public void setEffort(int effort) {
         this.effort = effort;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getScore() {
-        return score;
     }
 
     public void setScore(int score) {
         this.score = score;
     }
 
-    public int getTime() {
-        return time;
-    }
-
     public void setTime(int time) {
         this.time = time;
-    }
-
-    public float getTotalAscent() {
-        return totalAscent;
     }
 
     public void setTotalAscent(float totalAscent) {
@@ -111,16 +71,8 @@ public class DalnonixUserHistoryActivity implements Serializable {
         this.totalDistance = totalDistance;
     }
 
-    public int getTotalTime() {
-        return totalTime;
-    }
-
     public void setTotalTime(int totalTime) {
         this.totalTime = totalTime;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

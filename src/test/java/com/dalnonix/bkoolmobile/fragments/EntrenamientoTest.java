@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dalnonix.bkoolmobile.AppEntrenamientoTestBase;
 import com.dalnonix.bkoolmobile.R;
@@ -47,10 +46,6 @@ public class EntrenamientoTest extends AppEntrenamientoTestBase {
         return ManagerDalnonixData.getInstance(app).obtenerNumeroSamples(user.getId());
     }
 
-    private String kpi(int id) {
-        return ((TextView) activity.findViewById(id).findViewById(R.id.tvValue)).getText().toString();
-    }
-
     private int segundos() {
         String[] t = texto(R.id.tvTime).split(":");
         return t.length < 3 ? 0 : Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
@@ -76,12 +71,12 @@ public class EntrenamientoTest extends AppEntrenamientoTestBase {
     @Test
     public void guardaUnaMuestraPorSegundoYCuentaTiempoYObjetivo() throws Exception {
         entrenar(objetivo(1, 1, 0), rodillo);
-        hasta(() -> segundos() >= 3);
+        // La potencia llega con la primera notificación del rodillo, quizá tras la primera muestra
+        hasta(() -> segundos() >= 3 && ManagerDalnonixData.getInstance(app).obtenerSampleUltimo(user.getId()).getPower() == 150);
 
         int s = segundos();
         assertTrue(muestras() >= s);
         assertTrue(texto(R.id.tvDistance).startsWith(String.format("00:00:%02d", 60 - s)));
-        assertEquals(150, ManagerDalnonixData.getInstance(app).obtenerSampleUltimo(user.getId()).getPower(), 0);
     }
 
     @Test

@@ -24,7 +24,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     private final List<Entry> mEntries;
-    private final String mLabel;
 
     private Mode mMode = Mode.LINEAR;
     private int mColor = Color.BLACK;
@@ -38,11 +37,10 @@ public class LineDataSet implements ILineDataSet {
 
     /**
      * @param entries puntos, ordenados por índice X; la lista se usa tal cual (no se copia)
-     * @param label   nombre del conjunto (puede ser null)
+     * @param label   nombre del conjunto (este LineChart no pinta leyenda, así que no se guarda)
      */
     public LineDataSet(List<Entry> entries, String label) {
         mEntries = entries;
-        mLabel = label;
     }
 
     public void setMode(Mode mode) {
@@ -139,10 +137,5 @@ public class LineDataSet implements ILineDataSet {
     @Override
     public boolean isHorizontalHighlightIndicatorEnabled() {
         return mDrawHorizontalHighlight;
-    }
-
-    @Override
-    public String toString() {
-        return "LineDataSet{label=" + mLabel + ", mode=" + mMode + ", entries=" + getEntryCount() + '}';
     }
 }
