@@ -1,32 +1,20 @@
 package com.dalnonix.sensors.tech.ble.devices.csc;
 
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
+
+import com.dalnonix.sensors.tech.ble.devices.SensorGattManager;
 
 import java.util.UUID;
 
 /**
  * Maneja la conexion con un sensor BLE de velocidad y cadencia (Cycling Speed and Cadence).
  *
- * Descubre los servicios, activa las notificaciones de la medida CSC (0x2A5B), lee el nivel de
- * bateria (0x2A19) y se suscribe a el si lo permite. Las peticiones GATT se encadenan desde los
- * callbacks, una cada vez. Los tiempos de evento se pasan en bruto (1/1024 s).
+ * El flujo GATT (servicios, notificaciones, bateria) esta en SensorGattManager; aqui se indica el
+ * servicio CSC, se interpreta la medida CSC (0x2A5B) y se avisa a los callbacks. Los tiempos de
+ * evento se pasan en bruto (1/1024 s).
  */
-public class CSCManager {
-
-    private static final String ERROR_DISCOVERY_SERVICE = "Error on discovering services";
-    private static final String ERROR_WRITE_DESCRIPTOR = "Error on writing descriptor";
-    private static final String ERROR_CONNECTION_STATE_CHANGE = "Error on connection state change";
+public class CSCManager extends SensorGattManager<CSCManagerCallbacks> {
 
     /**
      * Servicio y caracteristica de velocidad y cadencia
@@ -34,203 +22,76 @@ public class CSCManager {
     public final static UUID CYCLING_SPEED_AND_CADENCE_SERVICE_UUID = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
     private final static UUID CSC_MEASUREMENT_CHARACTERISTIC_UUID = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
 
-    /**
-     * Servicio y caracteristica de bateria
-     */
-    private final static UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    private final static UUID BATTERY_LEVEL_CHARACTERISTIC_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-
-    private final static UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
     //Flags de la medida CSC
     private static final int WHEEL_REVOLUTIONS_DATA_PRESENT = 0x01;
     private static final int CRANK_REVOLUTION_DATA_PRESENT = 0x02;
 
-    private BluetoothGatt mBluetoothGatt;
-    private BluetoothGattCharacteristic mCSCCharacteristic, mBatteryCharacteristic;
-    private Context mContext;
-    private CSCManagerCallbacks mCallbacks;
-
     public CSCManager(Context context) {
-        this.mContext = context;
+        super(context, "CSC");
     }
 
     public void setGattCallbacks(CSCManagerCallbacks callbacks) {
         this.mCallbacks = callbacks;
     }
 
-    private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
-
-        @Override
-        public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    Log.d("DALNONIX_SENSORS_LIB", "CSC connected");
-                    // Primero se avisa de la conexion y despues se descubren los servicios
-                    mCallbacks.onDeviceConnected();
-                    gatt.discoverServices();
-                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    Log.d("DALNONIX_SENSORS_LIB", "CSC disconnected");
-                    gatt.close();
-                    mCallbacks.onDeviceDisconnected();
-                }
-            } else {
-                mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, status);
-            }
-        }
-
-        @Override
-        public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                mCSCCharacteristic = null;
-                mBatteryCharacteristic = null;
-                for (BluetoothGattService service : gatt.getServices()) {
-                    if (service.getUuid().equals(CYCLING_SPEED_AND_CADENCE_SERVICE_UUID)) {
-                        mCSCCharacteristic = service.getCharacteristic(CSC_MEASUREMENT_CHARACTERISTIC_UUID);
-                    } else if (service.getUuid().equals(BATTERY_SERVICE_UUID)) {
-                        mBatteryCharacteristic = service.getCharacteristic(BATTERY_LEVEL_CHARACTERISTIC_UUID);
-                    }
-                }
-                if (mCSCCharacteristic == null) {
-                    // Sin servicio CSC no se puede usar: se avisa y se desconecta
-                    Log.e("DALNONIX_SENSORS_LIB", "No existe la caracteristica CSC...");
-                    mCallbacks.onDeviceNotSupported();
-                    gatt.disconnect();
-                    return;
-                }
-                // Primero las notificaciones CSC; la bateria se pide al terminar
-                if (!enableNotification(gatt, mCSCCharacteristic)) {
-                    readBattery(gatt);
-                }
-            } else {
-                mCallbacks.onError(ERROR_DISCOVERY_SERVICE, status);
-            }
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (descriptor.getCharacteristic().getUuid().equals(CSC_MEASUREMENT_CHARACTERISTIC_UUID)) {
-                    readBattery(gatt);
-                }
-            } else {
-                mCallbacks.onError(ERROR_WRITE_DESCRIPTOR, status);
-            }
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
-                    Integer bateria = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                    if (bateria != null) {
-                        mCallbacks.onBatteryValueReceived(bateria);
-                    }
-                    // Si la bateria notifica nos suscribimos tambien
-                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                        enableNotification(gatt, characteristic);
-                    }
-                }
-            } else {
-                Log.e("DALNONIX_SENSORS_LIB", "Error al leer la caracteristica: " + characteristic.getUuid());
-            }
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (characteristic.getUuid().equals(CSC_MEASUREMENT_CHARACTERISTIC_UUID)) {
-                Integer flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                if (flags == null) {
-                    return;
-                }
-                int posicion = 1;
-                // Rueda: vueltas acumuladas uint32 + tiempo del ultimo evento uint16
-                if ((flags & WHEEL_REVOLUTIONS_DATA_PRESENT) != 0) {
-                    Integer vueltas = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, posicion);
-                    Integer tiempo = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, posicion + 4);
-                    posicion += 6;
-                    if (vueltas != null && tiempo != null) {
-                        mCallbacks.onWheelMeasurementReceived(vueltas, tiempo);
-                    }
-                }
-                // Biela: vueltas acumuladas uint16 + tiempo del ultimo evento uint16
-                if ((flags & CRANK_REVOLUTION_DATA_PRESENT) != 0) {
-                    Integer vueltas = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, posicion);
-                    Integer tiempo = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, posicion + 2);
-                    if (vueltas != null && tiempo != null) {
-                        mCallbacks.onCrankMeasurementReceived(vueltas, tiempo);
-                    }
-                }
-            } else if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
-                Integer bateria = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                if (bateria != null) {
-                    mCallbacks.onBatteryValueReceived(bateria);
-                }
-            }
-        }
-    };
-
-    /**
-     * Activa las notificaciones escribiendo 01 00 en el CCCD
-     * @return true si se ha lanzado la escritura
-     */
-    private boolean enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        gatt.setCharacteristicNotification(characteristic, true);
-        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-        if (clientConfig == null) {
-            return false;
-        }
-        clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        return gatt.writeDescriptor(clientConfig);
+    @Override
+    protected UUID getServiceUuid() {
+        return CYCLING_SPEED_AND_CADENCE_SERVICE_UUID;
     }
 
-    /**
-     * Pide el nivel de bateria si el sensor lo tiene
-     */
-    private void readBattery(BluetoothGatt gatt) {
-        if (mBatteryCharacteristic != null
-                && (mBatteryCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-            if (!gatt.readCharacteristic(mBatteryCharacteristic)) {
-                Log.e("DALNONIX_SENSORS_LIB", "NO SE HA PODIDO PEDIR LA BATERIA DEL SENSOR CSC");
-            }
-        }
+    @Override
+    protected UUID getMeasurementCharacteristicUuid() {
+        return CSC_MEASUREMENT_CHARACTERISTIC_UUID;
     }
 
-    public void connect(final BluetoothDevice bluetoothDevice) {
-        Log.d("DALNONIX_SENSORS_LIB", "Connecting to CSC...");
-        if (bluetoothDevice == null) {
-            if (mCallbacks != null) mCallbacks.onError("Dispositivo no disponible", 1);
+    @Override
+    protected void onMeasurementReceived(BluetoothGattCharacteristic characteristic) {
+        Integer flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        if (flags == null) {
             return;
         }
-        // Se cierra la conexion anterior si la hubiera
-        if (mBluetoothGatt != null) {
-            mBluetoothGatt.close();
-            mBluetoothGatt = null;
+        int posicion = 1;
+        // Rueda: vueltas acumuladas uint32 + tiempo del ultimo evento uint16
+        if ((flags & WHEEL_REVOLUTIONS_DATA_PRESENT) != 0) {
+            Integer vueltas = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, posicion);
+            Integer tiempo = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, posicion + 4);
+            posicion += 6;
+            if (vueltas != null && tiempo != null) {
+                mCallbacks.onWheelMeasurementReceived(vueltas, tiempo);
+            }
         }
-        if (Build.VERSION.SDK_INT < 21) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback);
-                }
-            });
-        } else if (Build.VERSION.SDK_INT < 23) {
-            mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback);
-        } else {
-            mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+        // Biela: vueltas acumuladas uint16 + tiempo del ultimo evento uint16
+        if ((flags & CRANK_REVOLUTION_DATA_PRESENT) != 0) {
+            Integer vueltas = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, posicion);
+            Integer tiempo = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, posicion + 2);
+            if (vueltas != null && tiempo != null) {
+                mCallbacks.onCrankMeasurementReceived(vueltas, tiempo);
+            }
         }
     }
 
-    /**
-     * Desconecta el sensor; onDeviceDisconnected llega en el callback GATT
-     */
-    public void disconnect() {
-        if (mBluetoothGatt != null) {
-            try {
-                mBluetoothGatt.disconnect();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+    @Override
+    protected void notifyDeviceConnected() {
+        mCallbacks.onDeviceConnected();
+    }
+
+    @Override
+    protected void notifyDeviceDisconnected() {
+        mCallbacks.onDeviceDisconnected();
+    }
+
+    @Override
+    protected void notifyError(String message, int errorCode) {
+        mCallbacks.onError(message, errorCode);
+    }
+
+    @Override
+    protected void notifyDeviceNotSupported() {
+        mCallbacks.onDeviceNotSupported();
+    }
+
+    @Override
+    protected void notifyBatteryValue(int batteryLevel) {
+        mCallbacks.onBatteryValueReceived(batteryLevel);
     }
 }
