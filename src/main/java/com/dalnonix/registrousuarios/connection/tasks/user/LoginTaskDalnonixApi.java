@@ -36,6 +36,18 @@ public class LoginTaskDalnonixApi extends RequestTaskDalnonixApi {
         this.password = password;
     }
 
+    /**
+     * Parámetros del formulario: grant de contraseña. ReloginTaskDalnonixApi pide el de refresco.
+     */
+    protected Uri.Builder getParametros(){
+        return new Uri.Builder()
+                    .appendQueryParameter("grant_type", "password")
+                    .appendQueryParameter("client_id", "dalnonix-mobile")
+                    .appendQueryParameter("username", userName)
+                    .appendQueryParameter("password", password)
+                    .appendQueryParameter("scope", "offline_access");
+    }
+
     @Override
     protected ResultRequest doInBackground(Object... params) {
         HttpsURLConnection urlConnection = null;
@@ -46,12 +58,7 @@ public class LoginTaskDalnonixApi extends RequestTaskDalnonixApi {
 
             // Each value is percent-encoded, so "&" or "=" in the password cannot split the form.
             // For example, "a&b" is sent as "a%26b".
-            Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("grant_type", "password")
-                    .appendQueryParameter("client_id", "dalnonix-mobile")
-                    .appendQueryParameter("username", userName)
-                    .appendQueryParameter("password", password)
-                    .appendQueryParameter("scope", "offline_access");
+            Uri.Builder builder = getParametros();
             // getEncodedQuery yields "grant_type=password&client_id=..." with no leading "?",
             // which is the form body format.
             String parametrosEncode = builder.build().getEncodedQuery();
