@@ -78,8 +78,8 @@ public class ManagerDalnonixRegistroUsuarios {
     }
 
     /**
-     * Stored users are deleted only when a logged-in user exists. The listener is told before the
-     * init screen replaces the current one.
+     * Stored users are deleted only when a logged-in user exists. The listener is told, and it
+     * hands the screen back to the init screen.
      */
     public void cerrarSesion() {
         if (ManagerDalnonixDataRegistro.getInstance(context).obtenerUsuarioLogado() != null) {
@@ -89,7 +89,6 @@ public class ManagerDalnonixRegistroUsuarios {
         if (onRegisterUsuarioListener != null) {
             onRegisterUsuarioListener.onUserLogout();
         }
-        setMode(ConstantesRegistro.MODE_INIT);
     }
 
     public void setMode(int mode) {

@@ -14,8 +14,10 @@ import com.dalnonix.sensors.tech.ble.DalnonixSensorBle;
 import com.dalnonix.sensors.utils.UtilSensors;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Manager de los sensores: es lo unico que usa la aplicacion.
@@ -42,6 +44,10 @@ public class ManagerDalnonixSensors implements DalnonixSensorInterface.DalnoNixS
 
 	//Dispositivos conectados (estado 2). Se protege con el lock de devices
 	private final List<DalnonixDevice> devicesConnected = new ArrayList<>();
+
+	//Ids de los dispositivos que perdieron el enlace estando conectados: una busqueda que los
+	//encuentra los vuelve a conectar. Se protege con el lock de devices
+	private final Set<String> perdidos = new HashSet<>();
 
 	//Si es false no se avisan los trainers en modo DFU (tipos 7 y 8)
 	private boolean foundDfuDevices = false;
@@ -295,6 +301,7 @@ public class ManagerDalnonixSensors implements DalnonixSensorInterface.DalnoNixS
 		DalnonixDevice dispositivo;
 		synchronized (devices) {
 			dispositivo = getDispositivoEnLista(device);
+			perdidos.remove(dispositivo.getId());
 		}
 
 		int sensor = getSensorConexion(dispositivo);
@@ -429,6 +436,7 @@ public class ManagerDalnonixSensors implements DalnonixSensorInterface.DalnoNixS
 		synchronized (devices) {
 			devices.clear();
 			devicesConnected.clear();
+			perdidos.clear();
 		}
 	}
 
@@ -467,6 +475,15 @@ public class ManagerDalnonixSensors implements DalnonixSensorInterface.DalnoNixS
 		if (listener != null) {
 			listener.onDeviceFound(device);
 		}
+
+		//Si perdio el enlace se vuelve a conectar por si solo
+		boolean reconectar;
+		synchronized (devices) {
+			reconectar = device.getStatus() == 0 && perdidos.contains(id);
+		}
+		if (reconectar) {
+			connectDevice(device, getSensorConexion(device));
+		}
 	}
 
 	@Override
@@ -496,6 +513,7 @@ public class ManagerDalnonixSensors implements DalnonixSensorInterface.DalnoNixS
 				return;
 			}
 			device.setStatus(2);
+			perdidos.remove(device.getId());
 			if (!devicesConnected.contains(device)) {
 				devicesConnected.add(device);
 			}
@@ -532,17 +550,25 @@ public class ManagerDalnonixSensors implements DalnonixSensorInterface.DalnoNixS
 			if (device == null) {
 				return;
 			}
+			if (device.getStatus() == 2) {
+				perdidos.add(device.getId());
+			}
 			device.setStatus(-1);
 			devicesConnected.remove(device);
 		}
 
 		notificaEstado(device, -1);
 
-		//Tras avisar del error vuelve a 0, para que se pueda conectar de nuevo
+		//Tras avisar del error vuelve a 0, para que se pueda conectar de nuevo, y se avisa como desconectado
+		boolean desconectado;
 		synchronized (devices) {
-			if (device.getStatus() == -1) {
+			desconectado = device.getStatus() == -1;
+			if (desconectado) {
 				device.setStatus(0);
 			}
+		}
+		if (desconectado) {
+			notificaEstado(device, 0);
 		}
 	}
 

@@ -11,13 +11,17 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalnonix.bkoolmobile.activities.DALNONIXHomeActivity;
@@ -28,7 +32,9 @@ import com.dalnonix.registrousuarios.bean.DalnonixUserHistory;
 import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
 import com.dalnonix.registrousuarios.data.ManagerDalnonixDataRegistro;
 import com.dalnonix.registrousuarios.fragments.BiometricProfileFragment;
+import com.dalnonix.registrousuarios.fragments.InitFragment;
 import com.dalnonix.registrousuarios.fragments.InitSeleccionFragment;
+import com.dalnonix.registrousuarios.fragments.LoginFragment;
 import com.dalnonix.registrousuarios.fragments.RegisterFragment;
 import com.dalnonix.registrousuarios.fragments.UpdateFragment;
 
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -126,8 +133,10 @@ public class RegistroUsuariosTest extends RegistroTestBase {
         pulsar(activity, R.id.btnEnter);
 
         esperarPantalla(activity, BiometricProfileFragment.class);
-        escribir(activity, R.id.txtWeight, "70");
-        escribir(activity, R.id.txtHeight, "175");
+        // Decimales, y la altura en pies
+        escribir(activity, R.id.txtWeight, "63.5");
+        ((Spinner) activity.findViewById(R.id.spHeight)).setSelection(1);
+        escribir(activity, R.id.txtHeight, "5.9");
         pulsar(activity, R.id.btnBornDate);
         DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
         fecha.updateDate(1990, 4, 20);
@@ -138,7 +147,8 @@ public class RegistroUsuariosTest extends RegistroTestBase {
 
         esperarPantalla(activity, ConfiguracionEntrenamientoFragment.class);
         JSONObject perfil = server.getUser(EMAIL);
-        assertEquals(70, perfil.getInt("weight"));
+        assertEquals(63, perfil.getInt("weight"));
+        assertEquals(180, perfil.getInt("height"), 1);
         assertEquals("20/05/1990", perfil.getString("dateOfBirth"));
         assertTrue(ManagerDalnonixDataRegistro.getInstance(app).obtenerUsuarioLogado().isRegisterEnded());
     }
@@ -182,12 +192,43 @@ public class RegistroUsuariosTest extends RegistroTestBase {
         usuarioLogado(perfilCompleto());
         DALNONIXHomeActivity activity = lanzarApp();
         esperarPantalla(activity, ConfiguracionEntrenamientoFragment.class);
+        // Cada inicio que se crea hace su propia comprobación de versión
+        AtomicInteger inicios = new AtomicInteger();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                if (f instanceof InitFragment) {
+                    inicios.incrementAndGet();
+                }
+            }
+        }, false);
 
         ((NavigationView) activity.findViewById(com.dalnonix.bkoolmobile.R.id.navegacion_menu)).getMenu()
                 .performIdentifierAction(com.dalnonix.bkoolmobile.R.id.navegacion_cerrar_sesion, 0);
 
         esperarPantalla(activity, InitSeleccionFragment.class);
         assertNull(ManagerDalnonixDataRegistro.getInstance(app).obtenerUsuarioLogado());
+        assertEquals(1, inicios.get());
+    }
+
+    @Test
+    public void otroUsuarioTrasCerrarSesionVeSuCabecera() throws Exception {
+        usuarioLogado(perfilCompleto());
+        server.addUser("oskar@dalnonix.example", PASSWORD, perfilCompleto());
+        DALNONIXHomeActivity activity = lanzarApp();
+        esperarPantalla(activity, ConfiguracionEntrenamientoFragment.class);
+        NavigationView menu = activity.findViewById(com.dalnonix.bkoolmobile.R.id.navegacion_menu);
+        menu.getMenu().performIdentifierAction(com.dalnonix.bkoolmobile.R.id.navegacion_cerrar_sesion, 0);
+        esperarPantalla(activity, InitSeleccionFragment.class);
+
+        pulsar(activity, R.id.btnInitLogin);
+        esperarPantalla(activity, LoginFragment.class);
+        escribir(activity, R.id.txtEmail, "oskar@dalnonix.example");
+        escribir(activity, R.id.txtPassword, PASSWORD);
+        pulsar(activity, R.id.btnSignin);
+        esperarPantalla(activity, ConfiguracionEntrenamientoFragment.class);
+        assertEquals(1, menu.getHeaderCount());
+        assertEquals("oskar@dalnonix.example", ((TextView) menu.getHeaderView(0).findViewById(R.id.userNameDalnonix)).getText().toString());
     }
 
     @Test

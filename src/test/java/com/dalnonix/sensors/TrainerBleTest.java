@@ -136,7 +136,7 @@ public class TrainerBleTest extends BleSensoresTestBase {
     public void desconexionYErrorLleganAlListener() {
         rodillo.failNextConnection(133);
         DalnonixDevice device = conecta(rodillo);
-        assertEquals(Arrays.asList(1, -1), estados(device));
+        assertEquals(Arrays.asList(1, -1, 0), estados(device));
         assertEquals(0, device.getStatus());
 
         manager.connectDevice(device, 1);
@@ -146,7 +146,7 @@ public class TrainerBleTest extends BleSensoresTestBase {
         // el rodillo se apaga: el enlace cae con estado 8
         rodillo.powerOff();
         segundos(1);
-        assertEquals(Arrays.asList(1, -1, 1, 2, -1), estados(device));
+        assertEquals(Arrays.asList(1, -1, 0, 1, 2, -1, 0), estados(device));
         assertFalse(manager.isDeviceTypeConected(3));
     }
 }

@@ -167,11 +167,12 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
                     navegacionHeader.setUserCountryDalnonix(dalnonixUser.getCountry());
                     navegacionHeader.setUserAvatarDalnonix("http://" + dalnonixUser.getAvatarUrl(), "MALE".equals(dalnonixUser.getGender()));
                     navegacionHeader.setUserLevelDalnonix(dalnonixUser.getLevel());
-                    // The header is added only once, so repeated logins do not stack headers in
-                    // the drawer.
-                    if (navegacionMenu.getHeaderCount() < 1) {
-                        navegacionMenu.addHeaderView(navegacionHeader);
+                    // The header of the previous user is replaced, so repeated logins do not
+                    // stack headers in the drawer.
+                    if (navegacionMenu.getHeaderCount() > 0) {
+                        navegacionMenu.removeHeaderView(navegacionMenu.getHeaderView(0));
                     }
+                    navegacionMenu.addHeaderView(navegacionHeader);
                     setMode(1);
 
                     // BLE

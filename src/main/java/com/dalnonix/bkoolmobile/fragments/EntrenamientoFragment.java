@@ -502,7 +502,7 @@ public class EntrenamientoFragment extends Fragment {
                                             getString(R.string.NO),
                                             (dialog1, which1) -> onEnterButtonClicked(),
                                             (dialog1, which1) -> mPaused = false,
-                                            getActivity()
+                                            false, getActivity()
                                     );
 
                                 }
@@ -517,8 +517,10 @@ public class EntrenamientoFragment extends Fragment {
                     dalnonixHomeActivity.getDalnonixSensorManager().sendValueToTrainer(2, 0.0);
                 }
 
-                //empezamos otra vez...
+                //empezamos otra vez... (también los objetivos que se reenvían al rodillo)
                 sessionForceView.initValues();
+                powerTarget = 0;
+                slopeTarget = 0;
 
             }
 

@@ -299,8 +299,8 @@ public class BiometricProfileFragment extends Fragment {
     private boolean comprobarCampos() {
         // Every check runs without stopping at the first failure, so all invalid fields are marked
         // at once. They share one message, so only whether textoERROR is set matters.
-        int weight = DalnonixUtils.parseInt(txtWeight.getText().toString(), 0);
-        int height = DalnonixUtils.parseInt(txtHeight.getText().toString(), 0);
+        double weight = DalnonixUtils.parseDouble(txtWeight.getText().toString(), 0);
+        double height = DalnonixUtils.parseDouble(txtHeight.getText().toString(), 0);
 
         String textoERROR = null;
         if ( !( switchPhysicConditions.isChecked() )){

@@ -1,6 +1,7 @@
 package com.dalnonix.bkoolmobile.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.dalnonix.bkoolmobile.activities.DALNONIXFakeNotificationActivity;
 import com.dalnonix.bkoolmobile.data.servicios.ManagerDalnonixData;
 import com.dalnonix.bkoolmobile.services.ClearNotificationService;
 import com.dalnonix.sensors.ManagerDalnonixSensors;
+import com.dalnonix.stubs.ble.BlePeripheralStandIn;
 import com.dalnonix.stubs.ble.TrainerStandIn;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -123,6 +125,21 @@ public class EntrenamientoTest extends AppEntrenamientoTestBase {
     }
 
     @Test
+    public void trasLaAutoPausaElRodilloNoVuelveAlErgQueLaPantallaQuito() throws Exception {
+        entrenar(objetivo(1, 0, 0), rodillo);
+        hasta(() -> "150".equals(kpi(R.id.kpiTop)));
+        pulsar(activity, R.id.bPlus);
+        hasta(() -> rodillo.getMode() == TrainerStandIn.Mode.ERG);
+        rodillo.setRiderCadence(0);
+        hasta(() -> app.getString(R.string.ACTIVITY_PAUSED).equals(mensajeAlerta()));
+        int pausado = segundos();
+
+        rodillo.setRiderCadence(90);
+        hasta(() -> alerta() == null && segundos() > pausado + 3);
+        assertNotEquals(TrainerStandIn.Mode.ERG, rodillo.getMode());
+    }
+
+    @Test
     public void finalizarEnLaAutoPausaNoSigueContandoAlPedalear() throws Exception {
         rodillo.setRiderCadence(0);
         entrenar(objetivo(1, 0, 0), rodillo);
@@ -207,15 +224,17 @@ public class EntrenamientoTest extends AppEntrenamientoTestBase {
     }
 
     @Test
-    public void perderElPulsometroPoneACeroYBuscaOtraVez() throws Exception {
+    public void perderElPulsometroPoneACeroYLoConectaOtraVez() throws Exception {
         pulsometro.setHeartRate(142);
         entrenar(objetivo(1, 0, 0), rodillo, pulsometro);
         hasta(() -> !"--".equals(kpi(R.id.kpiBottom)) && !ManagerDalnonixSensors.getInstance().isSearching());
-        assertTrue(Math.abs(Integer.parseInt(kpi(R.id.kpiBottom)) - 142) <= 1);
 
-        pulsometro.powerOff();
+        // Fuera de alcance: sigue encendido, y la búsqueda que se lanza lo vuelve a conectar
+        pulsometro.loseLink(BlePeripheralStandIn.STATUS_LINK_LOST);
         hasta(() -> "--".equals(kpi(R.id.kpiBottom)));
         assertTrue(ManagerDalnonixSensors.getInstance().isSearching());
+        hasta(() -> !"--".equals(kpi(R.id.kpiBottom)));
+        assertTrue(Math.abs(Integer.parseInt(kpi(R.id.kpiBottom)) - 142) <= 1);
         assertNotNull(dispositivo(rodillo.getAddress()));
     }
 }
