@@ -3,7 +3,6 @@ package com.dalnonix.bkoolmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +17,10 @@ import android.widget.TextView;
 import com.dalnonix.bkoolmobile.beans.BMIndicator;
 import com.dalnonix.bkoolmobile.general.UtilImageCache;
 import com.dalnonix.bkoolmobile.views.IndicatorsView;
+import com.dalnonix.bkoolmobile.views.SessionChartView;
+import com.dalnonix.registrousuarios.connection.ManagerDalnonixImages;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * IndicatorsView y UtilImageCache, que la App no usa, siguen funcionando como piezas de biblioteca.
+ * IndicatorsView y UtilImageCache, que la App no usa, siguen funcionando como piezas de biblioteca;
+ * la caché de imágenes de cuentas y la gráfica de la sesión, probadas aparte.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,20 +70,42 @@ public class PiezasSueltasTest {
     }
 
     @Test
-    public void utilImageCacheGuardaEnMemoriaYEnDisco() {
+    public void cachesDeImagenesDanCopiasQueSobrevivenAlVaciado() {
         Uri uri = Uri.parse("http://localhost/avatar.png");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         BitmapDrawable imagen = new BitmapDrawable(context.getResources(), bitmap);
         assertTrue(UtilImageCache.saveImagenToCache(context, uri, imagen));
-        assertSame(imagen, UtilImageCache.loadImagenFromCache(context, uri));
+        BitmapDrawable enMemoria = UtilImageCache.loadImagenFromCache(context, uri);
+        assertEquals(Color.RED, enMemoria.getBitmap().getPixel(4, 4));
 
-        // Sin la caché de memoria (sus bitmaps se reciclan) la imagen sale del disco
+        // Vaciar la caché de memoria recicla sus bitmaps, no las copias entregadas; la imagen
+        // sale entonces del disco
         UtilImageCache.clearAll();
         assertTrue(bitmap.isRecycled());
+        assertFalse(enMemoria.getBitmap().isRecycled());
         BitmapDrawable delDisco = UtilImageCache.loadImagenFromCache(context, uri);
         assertNotSame(imagen, delDisco);
         assertFalse(delDisco.getBitmap().isRecycled());
         assertEquals(Color.RED, delDisco.getBitmap().getPixel(4, 4));
+
+        // La caché del módulo de cuentas (el avatar) igual
+        Uri avatar = Uri.parse("http://localhost/avatar2.png");
+        ManagerDalnonixImages.saveImagenToCache(context, avatar, new BitmapDrawable(context.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        BitmapDrawable mostrado = ManagerDalnonixImages.loadImagenFromCache(context, avatar);
+        ManagerDalnonixImages.clearAll();
+        assertFalse(mostrado.getBitmap().isRecycled());
+    }
+
+    @Test
+    public void graficaQueSaltaUnaVentanaEnteraLaRellena() {
+        SessionChartView chart = new SessionChartView(context);
+        chart.initChart(10, 0, 100, 10, R.color.redDalnonix, -1);
+        chart.addData(50, 10);
+        chart.addData(80, 25);
+        ILineDataSet datos = ((LineChart) chart.findViewById(R.id.chartView)).getLineData().getDataSetByIndex(0);
+        for (int i = 0; i < 10; i++) {
+            assertEquals(80, datos.getEntryForIndex(i).getVal(), 0);
+        }
     }
 }

@@ -19,6 +19,7 @@ import com.dalnonix.bkoolmobile.beans.BMTarget;
 import com.dalnonix.bkoolmobile.data.servicios.ManagerDalnonixData;
 import com.dalnonix.bkoolmobile.fragments.BusquedaDispositivosFragment;
 import com.dalnonix.bkoolmobile.fragments.ConfiguracionEntrenamientoFragment;
+import com.dalnonix.bkoolmobile.fragments.EntrenamientoFragment;
 import com.dalnonix.bkoolmobile.general.UtilDalnonix;
 import com.dalnonix.sensors.ManagerDalnonixSensors;
 import com.dalnonix.stubs.ble.SpeedCadenceSensorStandIn;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * La pantalla de sesión (modo 1) tras el login: pestañas y páginas del objetivo, su diálogo, las
- * fichas de KPI con su diálogo, los valores en vivo y la entrada sin rodillo.
+ * fichas de KPI con su diálogo, los valores en vivo y la entrada sin dispositivos o sin rodillo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SesionTest extends AppEntrenamientoTestBase {
@@ -182,5 +183,20 @@ public class SesionTest extends AppEntrenamientoTestBase {
         alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperarPantalla(activity, BusquedaDispositivosFragment.class);
         assertTrue(activity.getSupportFragmentManager().getBackStackEntryCount() > 0);
+    }
+
+    @Test
+    public void libreEntraSinRodilloYErgLoPide() throws Exception {
+        pulsometro.powerOn();
+        entrar(objetivo(BMTarget.TYPE_ERG, 0, 0), pulsometro);
+        hasta(() -> dispositivo(pulsometro.getAddress()) != null);
+
+        pulsar(activity, R.id.flEnter);
+        assertEquals(app.getString(R.string.NO_TRAINER_SELECTED), mensajeAlerta());
+        pulsarAlerta(DialogInterface.BUTTON_NEGATIVE);
+
+        pestana(2);
+        pulsar(activity, R.id.flEnter);
+        esperarPantalla(activity, EntrenamientoFragment.class);
     }
 }

@@ -55,6 +55,11 @@ public class TrainerBleTest extends BleSensoresTestBase {
         manager.stopScanDevices();
         assertFalse(manager.isSearching());
         assertEquals(Arrays.asList("start", "stop"), busqueda.stream().filter(e -> !e.startsWith("found")).collect(Collectors.toList()));
+
+        // Una búsqueda nueva dura su periodo entero: la parada pendiente de la anterior no la corta
+        manager.startScanDevices(app);
+        segundos((int) (ManagerDalnonixSensors.SCAN_PERIOD / 1000) - 1);
+        assertTrue(manager.isSearching());
     }
 
     @Test
@@ -73,6 +78,14 @@ public class TrainerBleTest extends BleSensoresTestBase {
         assertFalse(rodillo.isConnected());
         assertFalse(manager.isDeviceTypeConected(3));
         assertTrue(manager.getDevicesConnected().isEmpty());
+    }
+
+    @Test
+    public void sinLaInfoDelRodilloLleganIgualSusDatos() {
+        rodillo.failNextRead(137);
+        conecta(rodillo);
+        segundos(2);
+        assertEquals(150, ultimo(3, 1), 0);
     }
 
     @Test

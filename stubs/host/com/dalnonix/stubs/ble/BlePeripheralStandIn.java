@@ -79,6 +79,7 @@ public abstract class BlePeripheralStandIn {
     private boolean powered;
     private boolean connected;
     private int failNextConnection;
+    private int failNextRead;
     private BluetoothGatt gatt;
     private Relay relay;
     /** Características con notificaciones activas en la conexión actual */
@@ -133,6 +134,17 @@ public abstract class BlePeripheralStandIn {
     /** La siguiente conexión que intente la app falla con este estado GATT (p. ej. 133) */
     public void failNextConnection(int status) {
         this.failNextConnection = status;
+    }
+
+    /** La siguiente lectura de una característica responde con este estado GATT (p. ej. 137) */
+    public void failNextRead(int status) {
+        this.failNextRead = status;
+    }
+
+    private int readStatus(int status) {
+        int fallo = failNextRead;
+        failNextRead = 0;
+        return fallo != 0 ? fallo : status;
     }
 
     /**
@@ -385,18 +397,20 @@ public abstract class BlePeripheralStandIn {
         @Override
         public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final byte[] value, final int status) {
             final byte[] read = value != null ? value.clone() : null;
+            final int estado = readStatus(status);
             handler.post(() -> {
                 c.setValue(read);
-                app.onCharacteristicRead(g, c, read, status);
+                app.onCharacteristicRead(g, c, read, estado);
             });
         }
 
         @Override
         public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
             final byte[] read = c.getValue() != null ? c.getValue().clone() : null;
+            final int estado = readStatus(status);
             handler.post(() -> {
                 c.setValue(read);
-                app.onCharacteristicRead(g, c, status);
+                app.onCharacteristicRead(g, c, estado);
             });
         }
 

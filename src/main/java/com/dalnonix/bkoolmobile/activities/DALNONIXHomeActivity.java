@@ -599,14 +599,14 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 							countPower++;
 							break;
 						}
-						// Only non-zero counts are included, joined with "|". For example, 2 CSC
-						// and 1 power device give "CSC:2|ROLLER:1".
-						String traza = "";
-						if (countCsc > 0) traza = "CSC:" + countCsc;
-						if (countHrs > 0) traza += (TextUtils.isEmpty(traza) ? "" : "|") + "HRS:" + countHrs;
-						if (countPower > 0) traza += (TextUtils.isEmpty(traza) ? "" : "|") + "ROLLER:" + countPower;
-						UtilAnalitycs.trackAction(DALNONIXHomeActivity.this, "DALNONIX_SESION_DEVICE", "BUSQ: " + traza, "busqueda");
 					}
+					// Only non-zero counts are included, joined with "|". For example, 2 CSC
+					// and 1 power device give "CSC:2|ROLLER:1".
+					String traza = "";
+					if (countCsc > 0) traza = "CSC:" + countCsc;
+					if (countHrs > 0) traza += (TextUtils.isEmpty(traza) ? "" : "|") + "HRS:" + countHrs;
+					if (countPower > 0) traza += (TextUtils.isEmpty(traza) ? "" : "|") + "ROLLER:" + countPower;
+					UtilAnalitycs.trackAction(DALNONIXHomeActivity.this, "DALNONIX_SESION_DEVICE", "BUSQ: " + traza, "busqueda");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

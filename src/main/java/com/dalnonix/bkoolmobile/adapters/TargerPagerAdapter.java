@@ -50,7 +50,7 @@ public class TargerPagerAdapter extends FragmentPagerAdapter {
                         // The listener is read when a value is selected, not when the fragment is
                         // built, so setOnTargetListener works before or after the tabs exist.
                         if (onTargetListener != null) {
-                            onTargetListener.onValorTargetSelect(1);
+                            onTargetListener.onValorTargetSelect(value);
                         }
                     });
                     targetFragmentSparseArray.put(0, targetFragment);

@@ -171,6 +171,7 @@ public class BMSample implements Serializable {
         bmSample.power = power;
         bmSample.slope = slope;
         bmSample.speed = speed;
+        bmSample.virtualSpeed = virtualSpeed;
         bmSample.date = date;
         return bmSample;
     }

@@ -72,15 +72,15 @@ public class BMTimeZone implements Serializable {
     for (DalnonixUserZone dalnonixUserZone : dalnonixUser.getPowerZones())
       dalnonixUserZone.setNumSamples(serviceData.obtenerNumeroSamples(dalnonixUser.getId(), "power", dalnonixUserZone.getLowerLimit(), dalnonixUserZone.getUpperLimit()));
 
-    // percent is a fraction from 0 to 1, not 0 to 100: 30 of 120 samples gives 0.25. When
-    // totalSamples is 0, the division gives NaN, or Infinity if the zone count is non-zero.
+    // percent is a fraction from 0 to 1, not 0 to 100: 30 of 120 samples gives 0.25. With no
+    // samples yet every zone gets 0.
     int totalSamples = serviceData.obtenerNumeroSamples(dalnonixUser.getId());
 
     ArrayList<BMTimeZone> timeZones = new ArrayList<>();
 
     // zoneTime holds the zone's sample count.
     for (DalnonixUserZone dalnonixUserZone : dalnonixUser.getPowerZones())
-      timeZones.add(new BMTimeZone(dalnonixUserZone.getNumSamples()/(double)totalSamples, dalnonixUserZone.getNumSamples()));
+      timeZones.add(new BMTimeZone(totalSamples == 0 ? 0 : dalnonixUserZone.getNumSamples()/(double)totalSamples, dalnonixUserZone.getNumSamples()));
 
     return timeZones;
   }

@@ -219,7 +219,10 @@ public class BusquedaDispositivosFragment extends Fragment {
             if (devices != null) {
 
                 for (DalnonixDevice device : devices) {
-                    agregaDispositivo(device);
+                    // Type 0 devices are not shown in the search, as in onDeviceFound.
+                    if (device.getType() != 0) {
+                        agregaDispositivo(device);
+                    }
                 }
             }
         }
@@ -645,7 +648,8 @@ public class BusquedaDispositivosFragment extends Fragment {
             // FILTRAMOS LOS DISPOSITIVOS QUE NO SE MUESTRAN EN LA BUSQUEDA DE DISPOSITIVOS
             if (device.getType() != 0) {
 
-                agregaDispositivo(device);
+                // The views are built on the UI thread, as in the other callbacks.
+                getActivity().runOnUiThread(() -> agregaDispositivo(device));
 
                 // A device registered to the user, with status 0, is connected automatically
                 // through every sensor type it supports. That can mean both type 1 and type 2.
@@ -754,7 +758,8 @@ public class BusquedaDispositivosFragment extends Fragment {
                 } else if (dataType == 6) {
 
                     // For dataType 6, the last connected device of type 3 is used. The link panel
-                    // is reopened only if that device is the one currently selected.
+                    // of the on-screen selection is reopened only if that device is the one
+                    // currently selected.
                     LinkDeviceView linkDeviceView = null;
                     List<DalnonixDevice> deviceList = ((DALNONIXHomeActivity) getActivity()).getDalnonixSensorManager().getDevicesConnected();
                     for (DalnonixDevice device : deviceList) {
@@ -767,7 +772,7 @@ public class BusquedaDispositivosFragment extends Fragment {
                     if (deviceView != null && linkDeviceSelected != null && linkDeviceSelected.getDevice().equals(deviceView.getDevice())) {
 
                         getActivity().runOnUiThread(() -> {
-                            configurarVistaEnlaceDispositivo(deviceView);
+                            configurarVistaEnlaceDispositivo(linkDeviceSelected);
                             mostrarCapaEnlace();
                         });
                     } else {

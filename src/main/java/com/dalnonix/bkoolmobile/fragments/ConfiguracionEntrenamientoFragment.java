@@ -187,9 +187,9 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
         });
 
         view.findViewById(R.id.flEnter).setOnClickListener(view1 -> {
-            // Entering the session needs device type 3 connected. Otherwise OK switches the
-            // activity to mode 2.
-            if(!((DALNONIXHomeActivity)getActivity()).getDalnonixSensorManager().isDeviceTypeConected(3)){
+            // Entering the session needs a connected device, and a trainer (type 3) unless the
+            // target is free. Otherwise OK switches the activity to mode 2.
+            if(((DALNONIXHomeActivity)getActivity()).getDalnonixSensorManager().getDevicesConnected().isEmpty()){
                 AlertMsg.showAlert(null, getString(R.string.NO_SENSOR_SELECTED),0,
                         getString(R.string.OK),getString(R.string.CANCEL), (dialog, which) -> {
                             ((DALNONIXHomeActivity)getActivity()).setMode(2);

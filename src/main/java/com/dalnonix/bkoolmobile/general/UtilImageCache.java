@@ -120,7 +120,11 @@ public class UtilImageCache {
             // image.
             if (redDiponible(context)) {
                 HttpURLConnection conn = (HttpURLConnection) urlImg.openConnection();
-                imagen = (BitmapDrawable) BitmapDrawable.createFromStream(new BufferedInputStream(conn.getInputStream()), urlImg.getFile());
+                try (BufferedInputStream in = new BufferedInputStream(conn.getInputStream())) {
+                    imagen = (BitmapDrawable) BitmapDrawable.createFromStream(in, urlImg.getFile());
+                } finally {
+                    conn.disconnect();
+                }
 
             } else {
                 Log.e("DALNONIX_APP", "ERROR: La red no esta disponible...");
@@ -129,7 +133,7 @@ public class UtilImageCache {
             return imagen;
 
         } catch (Exception e) {
-            Log.e("DALNONIX_APP", e.getMessage());
+            Log.e("DALNONIX_APP", String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -147,10 +151,11 @@ public class UtilImageCache {
         if (imagenUri != null) {
 
             BitmapDrawable imagen = mLruCache.get(imagenUri.toString());
-            // A recycled bitmap counts as a miss and falls through to the disk cache.
+            // A recycled bitmap counts as a miss and falls through to the disk cache. A hit hands
+            // out a copy, because eviction recycles the cached bitmap.
             if (imagen != null && !imagen.getBitmap().isRecycled()) {
                 Log.v("DALNONIX_APP", "Imagen cargada de cache de memoria ;)");
-                return imagen;
+                return new BitmapDrawable(context.getResources(), imagen.getBitmap().copy(imagen.getBitmap().getConfig(), true));
             } else {
                 imagen = loadImageFromDiskCache(context, imagenUri.toString());
                 if (imagen != null) {
@@ -182,8 +187,7 @@ public class UtilImageCache {
         if (imagenUri != null && drawable != null) {
             imagenCachearToDisk(context, imagenUri.toString(), drawable);
             // The disk write happens before the memory put. Putting a key that is already cached
-            // recycles the old bitmap through entryRemoved, so a drawable handed out earlier for
-            // that key can no longer be drawn.
+            // recycles the old bitmap through entryRemoved; the cache hands out only copies of it.
             mLruCache.put(imagenUri.toString(), drawable);
             return true;
         }
@@ -222,8 +226,8 @@ public class UtilImageCache {
      */
     public static void clearAll() {
         if (mLruCache != null) {
-            // Every evicted bitmap is recycled, so drawables taken from the memory cache earlier
-            // must not be drawn afterwards.
+            // Every evicted bitmap is recycled; drawables taken from the memory cache earlier are
+            // copies and can still be drawn.
             mLruCache.evictAll();
         }
     }
@@ -308,7 +312,7 @@ public class UtilImageCache {
                 return true;
 
             } catch (IOException e) {
-                Log.e("DALNONIX_APP", e.getMessage());
+                Log.e("DALNONIX_APP", String.valueOf(e.getMessage()));
                 if(fos != null){
                     try {
                         fos.close();
@@ -316,7 +320,7 @@ public class UtilImageCache {
                         e1.printStackTrace();
                     }
                 }
-                return true;
+                return false;
             }
         }
         return false;

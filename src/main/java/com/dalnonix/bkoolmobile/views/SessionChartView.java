@@ -97,13 +97,12 @@ public class SessionChartView extends FrameLayout {
         // aFlagPosition is 1-based, and the stored index is 0-based.
         mFlagPosition = aFlagPosition - 1;
 
-        // refreshData still sees the previous offset. offset goes back to 0 only after the first
-        // redraw.
+        // offset goes back to 0 before the first redraw, so a chart used before starts empty.
+        offset = 0;
         configureChart();
         initChart();
         initChartValues();
         refreshData();
-        offset = 0;
     }
 
     private void configureChart() {
@@ -259,7 +258,8 @@ public class SessionChartView extends FrameLayout {
 
             // Controlamos si se ha superado el limite de puntos máximos a mostrar y de ser
             // así vamos reajustando todos los resultados anteriores.
-            int indexAux = Math.max(0, aPosition - offset);
+            // A jump of a whole window or more replaces every slot.
+            int indexAux = Math.min(mNumValues, Math.max(0, aPosition - offset));
             if (indexAux > 0) {
                 for (int i = indexAux, j = 0; i < mNumValues; i++, j++) {
                     mEntries.get(j).setVal(mEntries.get(i).getVal());
@@ -312,8 +312,8 @@ public class SessionChartView extends FrameLayout {
                     : 0)
                 : mFlagPosition;
 
-        // Index 0 is never flagged.
-        if(flagIndex > 0 && flagIndex <= mNumValues) {
+        // Index 0 is never flagged, nor the next position past the last slot.
+        if(flagIndex > 0 && flagIndex < mNumValues) {
             // Dataset 1 is the overlay, used while the flag lies ahead of the current position.
             Highlight highlight = new Highlight(flagIndex, (mFlagPosition > offset) ? 1 : 0);
             chartView.highlightValue(highlight);

@@ -196,7 +196,9 @@ public class SessionForceView extends RelativeLayout {
         }
 
         updateValue();
-        mListener.onPowerChanged(mPowerValue);
+        if (mListener != null) {
+            mListener.onPowerChanged(mPowerValue);
+        }
     }
 
     /**

@@ -220,7 +220,11 @@ public class ManagerDalnonixConnection {
                             }
 
                             @Override
-                            public void onResponseError(Object response, int errorCode) {}
+                            public void onResponseError(Object response, int errorCode) {
+                                if (connectionResponseListener != null) {
+                                    connectionResponseListener.onResponseError(response, errorCode);
+                                }
+                            }
                         });
 
                     }

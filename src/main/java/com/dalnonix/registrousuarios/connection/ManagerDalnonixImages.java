@@ -57,7 +57,7 @@ public class ManagerDalnonixImages {
                 }
 
                 // Called on eviction, on replacement by put, and on evictAll. The removed bitmap
-                // is recycled, so any holder of that drawable finds it unusable afterwards.
+                // is recycled, which is why the cache hands out only copies of it.
                 @Override
                 protected void entryRemoved(boolean evicted, String key, BitmapDrawable oldValue, BitmapDrawable newValue) {
                     super.entryRemoved(evicted, key, oldValue, newValue);
@@ -134,15 +134,18 @@ public class ManagerDalnonixImages {
         try {
             if (redDiponible(context)) {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapDrawable.createFromStream(inputStream, url.getFile());
+                try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream())) {
+                    BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapDrawable.createFromStream(inputStream, url.getFile());
 
-                return bitmapDrawable;
+                    return bitmapDrawable;
+                } finally {
+                    urlConnection.disconnect();
+                }
             } else {
                 Log.e("DALNONIX_REGISTRO_LIB", "ERROR: La red no esta disponible...");
             }
         } catch (Exception e) {
-            Log.e("DALNONIX_REGISTRO_LIB", e.getMessage());
+            Log.e("DALNONIX_REGISTRO_LIB", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -157,10 +160,11 @@ public class ManagerDalnonixImages {
             // Lo comprobamos en el cache de memoria...
             bitmapDrawable = mLruCache.get(uri.toString());
             // A cached drawable can already have been recycled, if another holder lost it to
-            // eviction. In that case the disk copy is used instead.
+            // eviction. In that case the disk copy is used instead. A hit hands out a copy, because
+            // eviction recycles the cached bitmap.
             if (bitmapDrawable != null && !bitmapDrawable.getBitmap().isRecycled()) {
                 Log.v("DALNONIX_REGISTRO_LIB", "Imagen cargada de cache de memoria ;)");
-                return bitmapDrawable;
+                return new BitmapDrawable(context.getResources(), bitmapDrawable.getBitmap().copy(bitmapDrawable.getBitmap().getConfig(), true));
             } else {
                 // Lo comprobamos en el cache de disco...
                 bitmapDrawable = loadImageFromDiskCache(context, uri.toString());
@@ -265,7 +269,8 @@ public class ManagerDalnonixImages {
                 }
                 fileOutputStream.close();
             } catch (IOException e) {
-                Log.e("DALNONIX_REGISTRO_LIB", e.getMessage());
+                Log.e("DALNONIX_REGISTRO_LIB", String.valueOf(e.getMessage()));
+                return false;
             } finally {
                 try {
                     if (fileOutputStream != null) {
@@ -278,8 +283,7 @@ public class ManagerDalnonixImages {
         } else {
             return false;
         }
-        // True means only that a path was obtained. A write that threw IOException still returns
-        // true.
+        // True means that the image was written to the disk cache.
         return true;
     }
 

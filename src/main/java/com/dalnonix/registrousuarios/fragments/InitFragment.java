@@ -65,6 +65,9 @@ public class InitFragment extends Fragment {
         ManagerDalnonixConnection.getInstance(getActivity()).requestCheckLastVersion(getResources().getString(R.string.id_app_dalnonix), new ManagerDalnonixConnection.ConnectionResponseListener() {
             @Override
             public void onResponseOk(Object object) {
+                // As in the relogin replies, a reply that arrives once the fragment is detached is
+                // ignored.
+                if (!isAdded()) return;
                 if (object instanceof DalnonixInfo){
                     DalnonixInfo info = (DalnonixInfo) object;
                     if (info.isActualizar()){
@@ -79,6 +82,7 @@ public class InitFragment extends Fragment {
 
             @Override
             public void onResponseError(Object object, int errorCode) {
+                if (!isAdded()) return;
                 init();
             }
         });

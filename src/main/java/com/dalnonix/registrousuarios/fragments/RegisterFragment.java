@@ -104,6 +104,10 @@ public class RegisterFragment extends Fragment {
                 switchTac.setChecked(!switchTac.isChecked());
             }
         });
+        // Accepting the terms clears the mark that a refused submit left on them.
+        switchTac.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) switchTac.setSelected(false);
+        });
 
         //******************************************************************************************************************
         //  LÓGICA

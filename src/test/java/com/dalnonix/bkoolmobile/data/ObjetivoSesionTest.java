@@ -2,18 +2,29 @@ package com.dalnonix.bkoolmobile.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import com.dalnonix.bkoolmobile.beans.BMTarget;
+import com.dalnonix.bkoolmobile.beans.BMTimeZone;
+import com.dalnonix.bkoolmobile.data.dao.impl.DAOSesionesImpl;
 import com.dalnonix.bkoolmobile.data.servicios.DALNONIXServiceData;
 import com.dalnonix.bkoolmobile.data.servicios.ManagerDalnonixData;
+import com.dalnonix.registrousuarios.bean.DalnonixUser;
+import com.dalnonix.registrousuarios.bean.DalnonixUserZone;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 /**
- * El objetivo de la sesión se guarda por usuario y se actualiza en su sitio.
+ * Los datos de la sesión: el objetivo se guarda por usuario y se actualiza en su sitio, el acceso
+ * a la base es compartido y las zonas de potencia salen de las muestras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObjetivoSesionTest {
@@ -40,5 +51,28 @@ public class ObjetivoSesionTest {
         assertEquals(45, leido.getTime());
         assertEquals(12500, datos.obtenerObjetivoSesion("u2").getDistance());
         assertEquals(BMTarget.TYPE_SLOPE, datos.obtenerObjetivoSesion("u2").getType());
+    }
+
+    @Test
+    public void leerMientrasOtroEscribeNoLeCierraLaBase() {
+        DALNONIXServiceData datos = ManagerDalnonixData.getInstance(RuntimeEnvironment.getApplication());
+        DAOSesionesImpl escritor = new DAOSesionesImpl(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = escritor.abrirAccesoEscritura();
+        datos.obtenerObjetivoSesion("u1");
+        assertTrue(db.isOpen());
+        escritor.cerrarAccesoEscritura();
+    }
+
+    @Test
+    public void zonasDeUnaSesionSinMuestrasEnCero() throws Exception {
+        DalnonixUser user = new DalnonixUser();
+        user.setId("u3");
+        ArrayList<DalnonixUserZone> zonas = new ArrayList<>();
+        zonas.add(new DalnonixUserZone(new JSONObject("{\"name\":\"Z1\",\"lowerLimit\":0,\"upperLimit\":150}")));
+        user.setPowerZones(zonas);
+
+        BMTimeZone zona = BMTimeZone.generateTimeZones(user, ManagerDalnonixData.getInstance(RuntimeEnvironment.getApplication())).get(0);
+        assertEquals(0, zona.getPercent(), 0);
+        assertEquals(0, zona.toJson().getDouble("percent"), 0);
     }
 }

@@ -108,6 +108,12 @@ public class BusquedaDispositivosTest extends AppEntrenamientoTestBase {
         LinkDeviceView vista = (LinkDeviceView) ranura(rodillo.getAddress()).getChildAt(0);
         assertTrue(vista.isLinked());
         assertTrue(rodillo.isConnected());
+        // Con el id de hardware el panel vuelve a abrirse sobre la ranura elegida, que se
+        // desmarca al elegir otra
+        hasta(() -> manager().getIdHardware(vista.getDevice()) > 0);
+        assertTrue(vista.isSelected());
+        ranura(pulsometro.getAddress()).performClick();
+        assertFalse(vista.isSelected());
 
         ranura(rodillo.getAddress()).performClick();
         assertEquals(app.getString(R.string.UNPAIR), texto(R.id.bLink));

@@ -12,7 +12,7 @@ public class DAOGeneral {
 
 	/**
 	 * Los campos son estáticos, so every DAOGeneral instance shares the same two connections and
-	 * the same two counters.
+	 * the same two counters, and the methods that use them lock on the class.
 	 */
 	private static SQLiteDatabase accesoLectura = null;
 	private static SQLiteDatabase accesoEscritura = null;
@@ -43,32 +43,33 @@ public class DAOGeneral {
 	 * Abre un Acceso de Lectura para los DAOs.
 	 * @return Acceso abierto.
 	 */
-	public synchronized SQLiteDatabase abrirAccesoLectura(){
-		this.contadorLecturaDAO++;
+	public static synchronized SQLiteDatabase abrirAccesoLectura(){
+		contadorLecturaDAO++;
 		// Only the first opener fetches the database and the rest share it. For example, three
 		// opens leave the count at 3 after a single getReadableDatabase call.
-		if (this.contadorLecturaDAO==1){
-			this.accesoLectura = this.helperDAOCAMG.getReadableDatabase();
+		if (contadorLecturaDAO==1){
+			accesoLectura = helperDAOCAMG.getReadableDatabase();
 		}
 		// If the shared access was closed elsewhere, the count restarts at 1 and a fresh database
 		// is fetched.
-		if (this.accesoLectura==null || !this.accesoLectura.isOpen()){
-			this.contadorLecturaDAO=1;
-			this.accesoLectura = this.helperDAOCAMG.getReadableDatabase();
+		if (accesoLectura==null || !accesoLectura.isOpen()){
+			contadorLecturaDAO=1;
+			accesoLectura = helperDAOCAMG.getReadableDatabase();
 		}
-		return this.accesoLectura;
+		return accesoLectura;
 	}
 	
 	/**
 	 * Cierra un Acceso de Lectura para los DAOs. Solo cerrara el acceso si ya estan todos cerrados.
 	 */
-	public synchronized void cerrarAccesoLectura(){
-		this.contadorLecturaDAO--;
+	public static synchronized void cerrarAccesoLectura(){
+		contadorLecturaDAO--;
 		// Each call must pair with one open. The access closes only when the last user releases
-		// it; with a count of 3, that happens on the third close.
-		if (this.contadorLecturaDAO==0 && this.accesoLectura!=null){
+		// it; with a count of 3, that happens on the third close. The helper hands out the same
+		// database for reading and writing, so it stays open while a writer still holds it.
+		if (contadorLecturaDAO==0 && accesoLectura!=null && (accesoLectura!=accesoEscritura || contadorEscrituraDAO==0)){
 			try {
-				this.accesoLectura.close();
+				accesoLectura.close();
 			} catch (Exception e){
 				e.printStackTrace();
 				Log.e("DALNONIX_APP", e.getMessage());
@@ -80,27 +81,27 @@ public class DAOGeneral {
 	 * Abre un Acceso de Escritura para los DAOs.
 	 * @return Acceso abierto.
 	 */
-	public synchronized SQLiteDatabase abrirAccesoEscritura(){
-		this.contadorEscrituraDAO++;
+	public static synchronized SQLiteDatabase abrirAccesoEscritura(){
+		contadorEscrituraDAO++;
 		// Counting works as for the read access, with its own counter and connection.
-		if (this.contadorEscrituraDAO==1){
-			this.accesoEscritura = this.helperDAOCAMG.getWritableDatabase();
+		if (contadorEscrituraDAO==1){
+			accesoEscritura = helperDAOCAMG.getWritableDatabase();
 		}
-		if (this.accesoEscritura==null || !this.accesoEscritura.isOpen()){
-			this.contadorEscrituraDAO=1;
-			this.accesoEscritura = this.helperDAOCAMG.getReadableDatabase();
+		if (accesoEscritura==null || !accesoEscritura.isOpen()){
+			contadorEscrituraDAO=1;
+			accesoEscritura = helperDAOCAMG.getWritableDatabase();
 		}
-		return this.accesoEscritura;
+		return accesoEscritura;
 	}
 	
 	/**
 	 * Cierra un Acceso de Escritura para los DAOs. Solo cerrara el acceso si ya estan todos cerrados.
 	 */
-	public synchronized void cerrarAccesoEscritura(){
-		this.contadorEscrituraDAO--;
-		if (this.contadorEscrituraDAO==0 && this.accesoEscritura!=null){
+	public static synchronized void cerrarAccesoEscritura(){
+		contadorEscrituraDAO--;
+		if (contadorEscrituraDAO==0 && accesoEscritura!=null && (accesoEscritura!=accesoLectura || contadorLecturaDAO==0)){
 			try {
-				this.accesoEscritura.close();
+				accesoEscritura.close();
 			} catch (Exception e){
 				e.printStackTrace();
 				Log.e("DALNONIX_APP", e.getMessage());

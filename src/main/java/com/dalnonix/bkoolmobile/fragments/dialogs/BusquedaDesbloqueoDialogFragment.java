@@ -87,6 +87,15 @@ public class BusquedaDesbloqueoDialogFragment extends DialogFragment {
        }
     }
 
+    @Override
+    public void onDestroy() {
+        // The timer thread ends with the dialog, whatever screen it was on.
+        if(timer!=null){
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void setMode(int mode){
         modeDialog = mode;
         switch (mode){

@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * All instances share one helper and one read and one write connection, and count opens so a
- * connection closes only when its last user releases it.
+ * connection closes only when its last user releases it. The methods lock on the class.
  */
 public class DAOGeneral {
 
@@ -27,7 +27,7 @@ public class DAOGeneral {
     /**
      * Metodos de lectura y escritura de la BBDD
      */
-    public synchronized SQLiteDatabase abrirAccesoLectura() {
+    public static synchronized SQLiteDatabase abrirAccesoLectura() {
         contadorLecturaDAO++;
         if (contadorLecturaDAO==1) accesoLectura= helperDAOCAMG.getReadableDatabase();
         // If the connection was closed elsewhere, reopen it and restart the count with this
@@ -39,10 +39,11 @@ public class DAOGeneral {
         return accesoLectura;
     }
 
-    public synchronized void cerrarAccesoLectura(){
+    public static synchronized void cerrarAccesoLectura(){
         contadorLecturaDAO--;
-        // Closes only once every open has been matched by a close.
-        if (contadorLecturaDAO==0 && accesoLectura!=null) try{
+        // Closes only once every open has been matched by a close. The helper hands out the same
+        // database for reading and writing, so it stays open while a writer still holds it.
+        if (contadorLecturaDAO==0 && accesoLectura!=null && (accesoLectura!=accesoEscritura || contadorEscrituraDAO==0)) try{
             accesoLectura.close();
         } catch (Exception e){
             e.printStackTrace();
@@ -50,7 +51,7 @@ public class DAOGeneral {
         }
     }
 
-    public synchronized SQLiteDatabase abrirAccesoEscritura() {
+    public static synchronized SQLiteDatabase abrirAccesoEscritura() {
         contadorEscrituraDAO++;
         if (contadorEscrituraDAO==1) accesoEscritura= helperDAOCAMG.getWritableDatabase();
         if(accesoEscritura==null || !accesoEscritura.isOpen()){
@@ -60,9 +61,9 @@ public class DAOGeneral {
         return accesoEscritura;
     }
 
-    public synchronized void cerrarAccesoEscritura() {
+    public static synchronized void cerrarAccesoEscritura() {
         contadorEscrituraDAO--;
-        if (contadorEscrituraDAO==0 && accesoEscritura!=null) try{
+        if (contadorEscrituraDAO==0 && accesoEscritura!=null && (accesoEscritura!=accesoLectura || contadorLecturaDAO==0)) try{
             accesoEscritura.close();
         } catch (Exception e){
             e.printStackTrace();

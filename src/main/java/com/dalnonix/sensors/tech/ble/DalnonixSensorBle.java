@@ -183,6 +183,7 @@ public abstract class DalnonixSensorBle implements DalnonixSensorInterface{
 				break;
 
 			case 7:
+			case 8:
 				mTrainerManagerDFU.disconnect(clearProfile);
 				break;
 

@@ -46,9 +46,9 @@ public class DalnonixSensorBleWrapperLollypop extends DalnonixSensorBle {
 
 			scanBtDevices();
 
-			//si ya existe lo descartamos...
+			//si ya existe lo descartamos, con la parada que tenia pendiente...
 			if(mHandler!= null){
-				mHandler = null;
+				mHandler.removeCallbacksAndMessages(null);
 			}
 
 			mHandler = new Handler();

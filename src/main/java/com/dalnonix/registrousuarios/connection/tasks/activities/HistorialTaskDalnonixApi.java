@@ -55,8 +55,8 @@ public class HistorialTaskDalnonixApi extends RequestTaskDalnonixApi {
 
             // Respuesta HTTP
             int resquestConnection = urlConnection.getResponseCode();
-            // Stays null unless the whole body parses. The listener then gets onResponseOk(null)
-            // with code 200.
+            // Stays null unless the whole body parses. The listener then gets onResponseError
+            // with code -1.
             DalnonixUserHistory dalnonixUserHistory = null;
             // Nos aseguramos de recibir la respuesta del Servidor
             resultRequest = new ResultRequest();
@@ -116,6 +116,8 @@ public class HistorialTaskDalnonixApi extends RequestTaskDalnonixApi {
                         resultRequest.setObject(dalnonixUserHistory);
                     }catch (Exception e){
                         e.printStackTrace();
+                        // A body that does not parse is reported as a failed request.
+                        resultRequest.setCode(-1);
                     }
 
                 }

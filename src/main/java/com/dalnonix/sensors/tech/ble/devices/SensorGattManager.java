@@ -102,6 +102,7 @@ public abstract class SensorGattManager<C> {
                     notifyDeviceDisconnected();
                 }
             } else {
+                gatt.close();
                 notifyError(ERROR_CONNECTION_STATE_CHANGE, status);
             }
         }

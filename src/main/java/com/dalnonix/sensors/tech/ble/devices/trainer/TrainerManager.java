@@ -107,8 +107,8 @@ public class TrainerManager {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
             // mCallbacks must be set before connect(): every branch here calls it without a null
-            // check. A non-success status only reports an error; onDeviceDisconnected is not
-            // called.
+            // check. A non-success status closes the client and reports an error;
+            // onDeviceDisconnected is not called.
             if ( status == BluetoothGatt.GATT_SUCCESS ) {
                 if ( newState == BluetoothProfile.STATE_CONNECTED ) {
                     // Connection Success
@@ -125,6 +125,7 @@ public class TrainerManager {
                     mCallbacks.onDeviceDisconnected();
                 }
             } else {
+                gatt.close();
                 mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, status);
             }
         }
@@ -164,6 +165,7 @@ public class TrainerManager {
                     // previous one's callback.
                     if (!mBluetoothGatt.readCharacteristic(mHardwareTrainerCharacteristic)) {
                         Log.e("DALNONIX_SENSORS_LIB","NO SE HA PODIDO PEDIR LA INFO DEL DISPOSITIVO");
+                        readCharacteristicsTrainner();
                     } else {
                         Log.v("DALNONIX_SENSORS_LIB","Información de rodillo solicitada ");
                         // leemos la versión del firmware
@@ -205,6 +207,7 @@ public class TrainerManager {
                             Log.v("DALNONIX_SENSORS_LIB", "Se pide la la version de firmware del dispositivo");
                             if (!mBluetoothGatt.readCharacteristic(mFirmwareTrainerCharacteristic)) {
                                 Log.e("DALNONIX_SENSORS_LIB", "NO SE HA PODIDO PEDIR EL FIRMWARE DEL DISPOSITIVO");
+                                readCharacteristicsTrainner();
                             } else {
                                 Log.v("DALNONIX_SENSORS_LIB","Información del firmware del rodillo solicitado");
                             }
@@ -226,6 +229,8 @@ public class TrainerManager {
                 }
             } else {
                 Log.e("DALNONIX_SENSORS_LIB","Error al leer la caracteristica: "+characteristic.getUuid());
+                // Without the info the setup goes on to the notifications.
+                readCharacteristicsTrainner();
             }
         }
 
@@ -372,7 +377,7 @@ public class TrainerManager {
     private void removeCharacteristicsTrainner(){
         if (mTrainerCharacteristic != null) {
             // Trainer All
-            mBluetoothGatt.setCharacteristicNotification(mTrainerCharacteristic, true);
+            mBluetoothGatt.setCharacteristicNotification(mTrainerCharacteristic, false);
             BluetoothGattDescriptor clientConfig = mTrainerCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
             if (clientConfig != null) {
                 clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -380,7 +385,7 @@ public class TrainerManager {
             }
         } else if (mCyclingPowerCharacteristic != null) {
             // Cycling Power
-            mBluetoothGatt.setCharacteristicNotification(mCyclingPowerCharacteristic, true);
+            mBluetoothGatt.setCharacteristicNotification(mCyclingPowerCharacteristic, false);
             BluetoothGattDescriptor clientConfig = mCyclingPowerCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
             if (clientConfig != null) {
                 clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -389,7 +394,7 @@ public class TrainerManager {
         }
 
         if(mStatusCharacteristic != null){
-            mBluetoothGatt.setCharacteristicNotification(mStatusCharacteristic, true);
+            mBluetoothGatt.setCharacteristicNotification(mStatusCharacteristic, false);
             BluetoothGattDescriptor clientConfig = mStatusCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
             if (clientConfig != null) {
                 clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

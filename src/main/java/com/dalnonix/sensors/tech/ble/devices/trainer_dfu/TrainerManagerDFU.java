@@ -161,7 +161,9 @@ public class TrainerManagerDFU {
                     mCallbacks.onDeviceDisconnected();
                 }
             } else {
-                // A non-success status is only reported as an error, whatever newState is.
+                // A non-success status closes the client and is reported as an error, whatever
+                // newState is.
+                gatt.close();
                 mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, status);
             }
         }
