@@ -32,7 +32,7 @@ public class DalnonixSensorBleWrapperKitKat extends DalnonixSensorBle {
 	private BluetoothAdapter.LeScanCallback mLEScanCallback = new BluetoothAdapter.LeScanCallback() {
 
 		@Override
-		public void onLeScan(final BluetoothDevice bluetoothDevice, int i, byte[] scanRecord) {
+		public void onLeScan(final BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 
 			if(bluetoothDevice==null){
 				return;

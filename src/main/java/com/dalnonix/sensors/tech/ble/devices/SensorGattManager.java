@@ -214,14 +214,14 @@ public abstract class SensorGattManager<C> {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback);
                 }
             });
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback);
         } else {
             mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);

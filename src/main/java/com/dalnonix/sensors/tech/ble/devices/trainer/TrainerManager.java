@@ -219,8 +219,7 @@ public class TrainerManager {
                 } else if ( characteristic.getUuid().equals(INFO_FIRMWARE_TRAINER_CHARACTERISTIC_UUID) ) {
                     // The firmware string is stored as read, without parsing, before notifications
                     // are enabled.
-                    final String firmwareHex = characteristic.getStringValue(0);
-                    firmwareVersion = firmwareHex;
+                    firmwareVersion = characteristic.getStringValue(0);
                     mCallbacks.onTrainerFirmwareValueReceived(firmwareVersion);
                     readCharacteristicsTrainner();
                 } else {
@@ -292,7 +291,7 @@ public class TrainerManager {
 
                     // Calculo de Velocidad
                     UtilCalculatorSpeedDistancePower.calculateSpeedDistance(System.currentTimeMillis(),
-                            (float) ((float) wheelRevolutionDataLastEvent / 1024), wheelRevolutionDataAcumulative);
+                            (float) wheelRevolutionDataLastEvent / 1024, wheelRevolutionDataAcumulative);
                     // conversion de km/h a m/s
                     double speedMs = UtilCalculatorSpeedDistancePower.getSpeed()/3.6;
                     mCallbacks.onTrainerSpeedValueReceived(speedMs*1000);
@@ -303,7 +302,7 @@ public class TrainerManager {
                     posicion += 2;
                     int crankRevolutionDataLastEvent = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, posicion);
                     // Crank event time is in 1/1024 s, so a raw 2048 is passed as 2.0 s.
-                    double rpm = UtilCalculatorCadencePower.calculateCadence(System.currentTimeMillis(), (float) ((float) crankRevolutionDataLastEvent / 1024), crankRevolutionDataAcumulative);
+                    double rpm = UtilCalculatorCadencePower.calculateCadence(System.currentTimeMillis(), (float) crankRevolutionDataLastEvent / 1024, crankRevolutionDataAcumulative);
                     mCallbacks.onTrainerCadenceValueReceived((int) rpm);
                 }
 
@@ -414,19 +413,19 @@ public class TrainerManager {
         }
         // Below API 21 connectGatt is posted to the main looper, so mBluetoothGatt is still
         // unassigned when connect() returns.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback);
                 }
             });
-        } else if(Build.VERSION.SDK_INT < 23) {
+        } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback);
         } else {
-            // Transport 2 is BluetoothDevice.TRANSPORT_LE, which forces an LE connection on
-            // dual-mode devices. The overload exists only from API 23.
-            mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback,2);
+            // TRANSPORT_LE forces an LE connection on dual-mode devices. The overload exists
+            // only from API 23.
+            mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         }
 
     }
@@ -498,10 +497,10 @@ public class TrainerManager {
     // Calls the hidden BluetoothGatt.refresh() via reflection to clear the cached services
     private boolean refreshDeviceCache() {
         try {
-            Method mBluetoothGattMethod = mBluetoothGatt.getClass().getMethod("refresh");
-            if (mBluetoothGattMethod != null) {
+            Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
                 // Returns false when the method cannot be found or invoked.
-                return (boolean) mBluetoothGattMethod.invoke(mBluetoothGatt);
+                return (boolean) refreshMethod.invoke(mBluetoothGatt);
             }
         } catch (Exception e) {
             Log.e("DALNONIX_SENSORS_LIB", "An exception occured while refreshing device");

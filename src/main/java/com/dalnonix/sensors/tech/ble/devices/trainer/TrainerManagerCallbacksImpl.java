@@ -142,11 +142,11 @@ public class TrainerManagerCallbacksImpl {
     }
 
     /**
-     * controlPoint takes the slot the other methods fill with a fixed value code.
+     * field takes the slot the other methods fill with a fixed value code.
      */
-    public void onTrainerStatusValueReceived(final int controlPoint, final int status) {
+    public void onTrainerStatusValueReceived(final int field, final int status) {
         if (dalnonixBle.getListener() != null) {
-            dalnonixBle.getListener().onDataNumberReceived(3, controlPoint, status);
+            dalnonixBle.getListener().onDataNumberReceived(3, field, status);
         }
     }
 

@@ -126,14 +126,14 @@ public class TrainerManagerDFU {
      */
     private boolean refreshDeviceCache() {
         try {
-            final BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-            if (localBluetoothGatt != null) {
-                final Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    return (boolean) localMethod.invoke(localBluetoothGatt);
+            final BluetoothGatt gatt = mBluetoothGatt;
+            if (gatt != null) {
+                final Method refreshMethod = gatt.getClass().getMethod("refresh");
+                if (refreshMethod != null) {
+                    return (boolean) refreshMethod.invoke(gatt);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception ex) {
             Log.e("DALNONIX_SENSORS_LIB", "An exception occured while refreshing device");
         }
         return false;
