@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.View;
 
 import com.dalnonix.registrousuarios.bean.ConstantesRegistro;
 import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
@@ -28,7 +29,7 @@ public class ManagerDalnonixRegistroUsuarios {
 
     private Context context;
     private FragmentManager fragmentManager;
-    private int idFrameLayout = -1;
+    private int idFrameLayout = View.NO_ID;
 
     private OnRegisterUsuarioListener onRegisterUsuarioListener;
 
@@ -102,7 +103,7 @@ public class ManagerDalnonixRegistroUsuarios {
     public void setMode(int mode, Bundle data) {
         try {
 
-            if (this.fragmentManager != null && this.idFrameLayout != -1) {
+            if (this.fragmentManager != null && this.idFrameLayout != View.NO_ID) {
                 switch (mode) {
                     case ConstantesRegistro.MODE_INIT:
                         // Init, update and biometric profile are root screens, so earlier entries

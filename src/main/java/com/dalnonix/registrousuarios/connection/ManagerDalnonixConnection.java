@@ -111,8 +111,8 @@ public class ManagerDalnonixConnection {
     public void requestRelogin(String tokenRefresh, ConnectionResponseListener connectionResponseListener) {
         final String urlRelogin = urlServerLogin + context.getResources().getString(R.string.path_relogin);
 
-        ReloginTaskDalnonixApi loginTaskDalnonixApi = new ReloginTaskDalnonixApi(tokenRefresh, urlRelogin, connectionResponseListener);
-        loginTaskDalnonixApi.executeOnExecutor(ReloginTaskDalnonixApi.THREAD_POOL_EXECUTOR, (Object) null);
+        ReloginTaskDalnonixApi reloginTaskDalnonixApi = new ReloginTaskDalnonixApi(tokenRefresh, urlRelogin, connectionResponseListener);
+        reloginTaskDalnonixApi.executeOnExecutor(ReloginTaskDalnonixApi.THREAD_POOL_EXECUTOR, (Object) null);
     }
 
     /**
@@ -157,9 +157,9 @@ public class ManagerDalnonixConnection {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final String urlSendProfile = urlServerCore + context.getResources().getString(R.string.path_profile_user, userNameUTF8);
+        final String urlProfileUser = urlServerCore + context.getResources().getString(R.string.path_profile_user, userNameUTF8);
 
-        PerfilUsuarioTaskDalnonixApi perfilUsuarioTaskDalnonixApi = new PerfilUsuarioTaskDalnonixApi(dalnonixUser, urlSendProfile, connectionResponseListener);
+        PerfilUsuarioTaskDalnonixApi perfilUsuarioTaskDalnonixApi = new PerfilUsuarioTaskDalnonixApi(dalnonixUser, urlProfileUser, connectionResponseListener);
         perfilUsuarioTaskDalnonixApi.executeOnExecutor(PerfilUsuarioTaskDalnonixApi.THREAD_POOL_EXECUTOR, (Object) null);
     }
 
@@ -282,10 +282,10 @@ public class ManagerDalnonixConnection {
      * Uses the same path as requestUploadActivity. Paging parameters are added only when positive,
      * so 0 or negative values leave the server's defaults in place.
      */
-    public void requestHistory(DalnonixUser dalnonixUserCliente, int pagina, int cantidad, ConnectionResponseListener listener) {
+    public void requestHistory(DalnonixUser dalnonixUser, int pagina, int cantidad, ConnectionResponseListener listener) {
         String userNameUTF8 = "";
         try {
-            userNameUTF8 = URLEncoder.encode(dalnonixUserCliente.getUsername(), "utf-8");
+            userNameUTF8 = URLEncoder.encode(dalnonixUser.getUsername(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -301,7 +301,7 @@ public class ManagerDalnonixConnection {
             urlHistorial = urlHistorial + "&pageSize=" + cantidad;
         }
 
-        HistorialTaskDalnonixApi historialTaskDalnonixApi = new HistorialTaskDalnonixApi(urlHistorial, listener, dalnonixUserCliente);
+        HistorialTaskDalnonixApi historialTaskDalnonixApi = new HistorialTaskDalnonixApi(urlHistorial, listener, dalnonixUser);
         // Unlike the other tasks, this one is started with no argument.
         historialTaskDalnonixApi.executeOnExecutor(HistorialTaskDalnonixApi.THREAD_POOL_EXECUTOR);
     }

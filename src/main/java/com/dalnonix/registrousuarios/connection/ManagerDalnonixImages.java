@@ -135,9 +135,7 @@ public class ManagerDalnonixImages {
             if (redDiponible(context)) {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream())) {
-                    BitmapDrawable bitmapDrawable = (BitmapDrawable) BitmapDrawable.createFromStream(inputStream, url.getFile());
-
-                    return bitmapDrawable;
+                    return (BitmapDrawable) BitmapDrawable.createFromStream(inputStream, url.getFile());
                 } finally {
                     urlConnection.disconnect();
                 }

@@ -8,6 +8,7 @@ import com.dalnonix.registrousuarios.bean.ResultRequest;
 import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -51,7 +52,7 @@ public abstract class RequestTaskDalnonixApi extends AsyncTask<Object, Void, Res
             return;
         }
         // SI ES OK
-        if (result.getCode() == 200 || result.getCode() == 201) {
+        if (result.getCode() == HttpURLConnection.HTTP_OK || result.getCode() == HttpURLConnection.HTTP_CREATED) {
             // Every callback checks for a null listener, so a task built without one runs and
             // discards its result.
             if (connectionResponseListener != null) {
@@ -187,10 +188,8 @@ public abstract class RequestTaskDalnonixApi extends AsyncTask<Object, Void, Res
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
         // Timeout conection y lectura
-        int timeoutConnection = TIME_OUT_CONNECT;
-        int timeoutRead = TIME_OUT_READ;
-        urlConnection.setReadTimeout(timeoutRead);
-        urlConnection.setConnectTimeout(timeoutConnection);
+        urlConnection.setReadTimeout(TIME_OUT_READ);
+        urlConnection.setConnectTimeout(TIME_OUT_CONNECT);
 
         // Tipo de request GET/POST..
         urlConnection.setRequestMethod(method);

@@ -12,6 +12,7 @@ import com.dalnonix.registrousuarios.connection.tasks.RequestTaskDalnonixApi;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -54,28 +55,28 @@ public class HistorialTaskDalnonixApi extends RequestTaskDalnonixApi {
             urlConnection.connect();
 
             // Respuesta HTTP
-            int resquestConnection = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
             // Stays null unless the whole body parses. The listener then gets onResponseError
             // with code -1.
             DalnonixUserHistory dalnonixUserHistory = null;
             // Nos aseguramos de recibir la respuesta del Servidor
             resultRequest = new ResultRequest();
-            String jMsg;
-            resultRequest.setCode(resquestConnection);
-            if (resquestConnection == 200 || resquestConnection == 201) {
+            String line;
+            resultRequest.setCode(responseCode);
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                 iStream = urlConnection.getInputStream();
                 if (iStream != null) {
-                    StringBuilder strTargeta = new StringBuilder();
+                    StringBuilder sb = new StringBuilder();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(iStream));
                     // readLine drops line breaks. That does not matter for JSON, which is parsed
                     // from the joined text.
-                    while ((jMsg = reader.readLine()) != null) {
-                        strTargeta.append(jMsg);
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
                     }
-                    Log.v("DALNONIX_REGISTRO_LIB", strTargeta.toString());
+                    Log.v("DALNONIX_REGISTRO_LIB", sb.toString());
                     try {
 
-                        JSONObject jObjData = new JSONObject(strTargeta.toString());
+                        JSONObject jObjData = new JSONObject(sb.toString());
                         dalnonixUserHistory = new DalnonixUserHistory();
                         // optString returns "" and optInt returns 0 for missing keys. Missing
                         // optDouble values become NaN, which stay NaN after the float cast.
@@ -126,12 +127,12 @@ public class HistorialTaskDalnonixApi extends RequestTaskDalnonixApi {
                 // logged and never reach the listener.
                 iStream = urlConnection.getErrorStream();
                 if (iStream != null) {
-                    StringBuilder strTargeta = new StringBuilder();
+                    StringBuilder sb = new StringBuilder();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(iStream));
-                    while ((jMsg = reader.readLine()) != null) {
-                        strTargeta.append(jMsg);
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
                     }
-                    Log.e("DALNONIX_REGISTRO_LIB", strTargeta.toString());
+                    Log.e("DALNONIX_REGISTRO_LIB", sb.toString());
                 }
             }
 

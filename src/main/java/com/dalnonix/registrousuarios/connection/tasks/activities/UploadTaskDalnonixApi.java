@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -67,21 +68,21 @@ public class UploadTaskDalnonixApi extends RequestTaskDalnonixApi {
             urlConnection.connect();
 
             // Respuesta HTTP
-            int resquestConnection = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
 
             // Nos aseguramos de recibir la respuesta del Servidor
             resultRequest = new ResultRequest();
-            String jMsg;
-            resultRequest.setCode(resquestConnection);
-            if (resquestConnection == 200 || resquestConnection == 201) {
+            String line;
+            resultRequest.setCode(responseCode);
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                 iStream = urlConnection.getInputStream();
                 if (iStream != null) {
-                    StringBuilder strTargeta = new StringBuilder();
+                    StringBuilder sb = new StringBuilder();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(iStream));
-                    while ((jMsg = reader.readLine()) != null) {
-                        strTargeta.append(jMsg);
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
                     }
-                    Log.v("DALNONIX_REGISTRO_LIB", strTargeta.toString());
+                    Log.v("DALNONIX_REGISTRO_LIB", sb.toString());
 
                 }
             }else{
@@ -89,12 +90,12 @@ public class UploadTaskDalnonixApi extends RequestTaskDalnonixApi {
                 // object.
                 iStream = urlConnection.getErrorStream();
                 if (iStream != null) {
-                    StringBuilder strTargeta = new StringBuilder();
+                    StringBuilder sb = new StringBuilder();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(iStream));
-                    while ((jMsg = reader.readLine()) != null) {
-                        strTargeta.append(jMsg);
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
                     }
-                    Log.e("DALNONIX_REGISTRO_LIB", strTargeta.toString());
+                    Log.e("DALNONIX_REGISTRO_LIB", sb.toString());
                 }
             }
 

@@ -97,8 +97,7 @@ public class CheckLastFirmwareDalnonixApi extends RequestTaskDalnonixApi{
                             info.setUrl(json.getString("url"));
                     // Receives whatever was parsed, which is null when "version" was absent or
                     // null.
-                    boolean isActualizar = DalnonixUtils.checkVersionUpdate(info.getVersion(),versionActual);
-                    info.setActualizar(isActualizar);
+                    info.setActualizar(DalnonixUtils.checkVersionUpdate(info.getVersion(),versionActual));
                     result.setObject(info);
                 }
             }

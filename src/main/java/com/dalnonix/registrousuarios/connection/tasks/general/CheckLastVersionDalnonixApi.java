@@ -92,8 +92,7 @@ public class CheckLastVersionDalnonixApi extends RequestTaskDalnonixApi{
                     if(json.has("url") && !json.isNull("url"))
                         info.setUrl(json.getString("url"));
                     // The version may still be null here if the server omitted it.
-                    boolean isActualizar = DalnonixUtils.checkVersionUpdate(info.getVersion(),versionActual);
-                    info.setActualizar(isActualizar);
+                    info.setActualizar(DalnonixUtils.checkVersionUpdate(info.getVersion(),versionActual));
                     result.setObject(info);
                 }
             }

@@ -92,17 +92,17 @@ public class ActualizarUsuarioTaskDalnonixApi extends RequestTaskDalnonixApi{
                     // The profile comes from the response body. The token and session fields below
                     // are copied from the user that was sent, so the result can make further
                     // authenticated calls.
-                    DalnonixUser userRequest = construirDalnonixUsuario(sb);
+                    DalnonixUser userActualizado = construirDalnonixUsuario(sb);
                     // Set unconditionally on any successful update.
-                    userRequest.setRegisterEnded(true);
-                    userRequest.setLogged(true);
+                    userActualizado.setRegisterEnded(true);
+                    userActualizado.setLogged(true);
                     //rellenamos los datos de sesion del usuario
-                    userRequest.setTokenRefresh(dalnonixUser.getTokenRefresh());
-                    userRequest.setTokenAccess(dalnonixUser.getTokenAccess());
-                    userRequest.setTokenType(dalnonixUser.getTokenType());
-                    userRequest.setTokenId(dalnonixUser.getTokenId());
-                    userRequest.setSessionState(dalnonixUser.getSessionState());
-                    result.setObject(userRequest);
+                    userActualizado.setTokenRefresh(dalnonixUser.getTokenRefresh());
+                    userActualizado.setTokenAccess(dalnonixUser.getTokenAccess());
+                    userActualizado.setTokenType(dalnonixUser.getTokenType());
+                    userActualizado.setTokenId(dalnonixUser.getTokenId());
+                    userActualizado.setSessionState(dalnonixUser.getSessionState());
+                    result.setObject(userActualizado);
                 }
             }
         }
