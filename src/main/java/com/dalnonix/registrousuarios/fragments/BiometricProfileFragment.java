@@ -156,15 +156,15 @@ public class BiometricProfileFragment extends Fragment {
 
 
     private void initSpinners() {
-        String[] gs = getResources().getStringArray(R.array.register_info_gender);
-        ArrayAdapter<String> adapterGender = new ArrayAdapter<String>(getActivity(), R.layout.item_form_spinner, R.id.tvSpinner, gs);
+        String[] genders = getResources().getStringArray(R.array.register_info_gender);
+        ArrayAdapter<String> adapterGender = new ArrayAdapter<String>(getActivity(), R.layout.item_form_spinner, R.id.tvSpinner, genders);
         adapterGender.setDropDownViewResource(R.layout.item_form_spinner_item);
         // Removes the spinner's default background so only the item layout shows.
         spGender.setBackgroundDrawable(null);
         spGender.setAdapter(adapterGender);
 
-        String[] ws = getResources().getStringArray(R.array.register_info_weight);
-        ArrayAdapter<String> adapterWeight = new ArrayAdapter<String>(getActivity(), R.layout.item_form_spinner, R.id.tvSpinner, ws);
+        String[] weightUnits = getResources().getStringArray(R.array.register_info_weight);
+        ArrayAdapter<String> adapterWeight = new ArrayAdapter<String>(getActivity(), R.layout.item_form_spinner, R.id.tvSpinner, weightUnits);
         adapterWeight.setDropDownViewResource(R.layout.item_form_spinner_item);
         spWeight.setBackgroundDrawable(null);
         spWeight.setAdapter(adapterWeight);
@@ -182,8 +182,8 @@ public class BiometricProfileFragment extends Fragment {
             }
         });
 
-        String[] wh = getResources().getStringArray(R.array.register_info_height);
-        ArrayAdapter<String> adapterHeight = new ArrayAdapter<String>(getActivity(), R.layout.item_form_spinner, R.id.tvSpinner, wh);
+        String[] heightUnits = getResources().getStringArray(R.array.register_info_height);
+        ArrayAdapter<String> adapterHeight = new ArrayAdapter<String>(getActivity(), R.layout.item_form_spinner, R.id.tvSpinner, heightUnits);
         adapterHeight.setDropDownViewResource(R.layout.item_form_spinner_item);
         spHeight.setBackgroundDrawable(null);
         spHeight.setAdapter(adapterHeight);
@@ -250,10 +250,10 @@ public class BiometricProfileFragment extends Fragment {
             double weightkg = (spWeight.getSelectedItemPosition() == 1) ? DalnonixUtils.convertLbToKg(weight) : weight ;
             double heightcm = (spHeight.getSelectedItemPosition() == 1) ? DalnonixUtils.convertFtToCm(height) : height ;
 
-            String[] idgs = getResources().getStringArray(R.array.register_info_gender);
+            String[] genders = getResources().getStringArray(R.array.register_info_gender);
             // The spinner label is mapped back to the API value: only the MALE string gives
             // "MALE", and any other choice sends "FEMALE".
-            String gender = idgs[spGender.getSelectedItemPosition()];
+            String gender = genders[spGender.getSelectedItemPosition()];
 
             mUser.setGender((gender.equals(getString(R.string.MALE)) ? "MALE" : "FEMALE" ));
             // The int cast truncates, e.g. 72.9 kg is sent as 72.
@@ -337,9 +337,9 @@ public class BiometricProfileFragment extends Fragment {
 
     private CompoundButton.OnCheckedChangeListener mCheckedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Only clears the error mark; unchecking does not set it again until the next submit.
-            if (b){
+            if (isChecked){
                 llPhysicConditions.setSelected(false);
             }
         }
@@ -347,7 +347,7 @@ public class BiometricProfileFragment extends Fragment {
 
     private View.OnFocusChangeListener mFieldOnFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             actualizarEstadoCampos((EditText) view);
         }
     };
@@ -357,13 +357,13 @@ public class BiometricProfileFragment extends Fragment {
         // its error mark is cleared, and an empty unfocused field keeps its previous state.
         if ( !( v.hasFocus() ) && ( v.getText().length() > 0 )) {
             // Tipo de campo según la unidad seleccionada: 5 kg, 6 lb, 7 cm, 8 ft
-            int d = 0;
+            int field = 0;
             if (v == txtWeight)
-                d = (spWeight.getSelectedItemPosition() == 0) ? 5 : 6;
+                field = (spWeight.getSelectedItemPosition() == 0) ? DalnonixUtils.FIELD_TYPE_WEIGHT_KG : DalnonixUtils.FIELD_TYPE_WEIGHT_LB;
             else if (v == txtHeight)
-                d = (spHeight.getSelectedItemPosition() == 0) ? 7 : 8;
+                field = (spHeight.getSelectedItemPosition() == 0) ? DalnonixUtils.FIELD_TYPE_HEIGHT_CM : DalnonixUtils.FIELD_TYPE_HEIGHT_FT;
 
-            if (DalnonixUtils.isField(v.getText().toString(), d))
+            if (DalnonixUtils.isField(v.getText().toString(), field))
                 v.setSelected(false);
             else
                 v.setSelected(true);

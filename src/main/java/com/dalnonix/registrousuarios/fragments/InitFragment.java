@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 
 import com.dalnonix.registrousuarios.ManagerDalnonixRegistroUsuarios;
 import com.dalnonix.registrousuarios.R;
+import com.dalnonix.registrousuarios.bean.ConstantesRegistro;
 import com.dalnonix.registrousuarios.bean.DalnonixInfo;
 import com.dalnonix.registrousuarios.bean.DalnonixUser;
 import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
@@ -60,7 +61,7 @@ public class InitFragment extends Fragment {
 
         imageInitLoader.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate));
         imageInitLoader.setVisibility(View.VISIBLE);
-        // The version check runs first. If the server asks for an update, mode 5 is set; any other
+        // The version check runs first. If the server asks for an update, MODE_ACTUALIZAR_APP is set; any other
         // answer, an unexpected response type or an error falls through to init().
         ManagerDalnonixConnection.getInstance(getActivity()).requestCheckLastVersion(getResources().getString(R.string.id_app_dalnonix), new ManagerDalnonixConnection.ConnectionResponseListener() {
             @Override
@@ -71,7 +72,7 @@ public class InitFragment extends Fragment {
                 if (object instanceof DalnonixInfo){
                     DalnonixInfo info = (DalnonixInfo) object;
                     if (info.isActualizar()){
-                        ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(5);
+                        ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(ConstantesRegistro.MODE_ACTUALIZAR_APP);
                     } else {
                         init();
                     }
@@ -91,7 +92,7 @@ public class InitFragment extends Fragment {
 
     private void init(){
         // A stored logged-in user is restored by relogging with its refresh token; without one the
-        // flow goes straight to mode 1.
+        // flow goes straight to MODE_INIT_SELECCION.
         DalnonixUser dalnonixUser = ManagerDalnonixDataRegistro.getInstance(getContext()).obtenerUsuarioLogado();
         if (dalnonixUser != null) {
             //Se intenta hacer logar simplemente con el token refrec
@@ -128,12 +129,12 @@ public class InitFragment extends Fragment {
                         imageInitLoader.setVisibility(View.GONE);
 
                         // With a network available, the refresh token is treated as rejected: the
-                        // message shows for 1000 ms, every stored user is deleted and mode 1 is
+                        // message shows for 1000 ms, every stored user is deleted and MODE_INIT_SELECCION is
                         // set. Offline, the stored user is kept and Retry is offered.
                         if (ManagerDalnonixConnection.isNetworkEnabled(getActivity())) {
                             Snackbar.make(imageInitLoader, R.string.init_no_sesion_yet, 1000).show();
                             ManagerDalnonixDataRegistro.getInstance(getActivity()).borrarUsuarios();
-                            ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(1);
+                            ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(ConstantesRegistro.MODE_INIT_SELECCION);
                         } else {
                             bRetry.setVisibility(View.VISIBLE);
                         }
@@ -141,7 +142,7 @@ public class InitFragment extends Fragment {
                 }
             });
         } else {
-            ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(1);
+            ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(ConstantesRegistro.MODE_INIT_SELECCION);
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dalnonix.registrousuarios.ManagerDalnonixRegistroUsuarios;
 import com.dalnonix.registrousuarios.R;
+import com.dalnonix.registrousuarios.bean.ConstantesRegistro;
 import com.dalnonix.registrousuarios.bean.DalnonixUser;
 import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
 import com.dalnonix.registrousuarios.data.ManagerDalnonixDataRegistro;
@@ -194,9 +195,9 @@ public class LoginFragment extends Fragment {
                                 // The profile counts as incomplete when gender is empty, weight or
                                 // height is zero or less, or risks are not accepted. The user is
                                 // saved again with the register-ended flag cleared before
-                                // switching to mode 4.
+                                // switching to MODE_PERFIL_BIOMETRICO.
                                 ManagerDalnonixDataRegistro.getInstance(getActivity()).guardarUsuario(user);
-                                ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(4); // Irse al mini-registro final.
+                                ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(ConstantesRegistro.MODE_PERFIL_BIOMETRICO); // Irse al mini-registro final.
                             } else ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).onUserLogin();
                         }
                     }
@@ -289,9 +290,9 @@ public class LoginFragment extends Fragment {
 
         // Shrinks the button's width from 100% to 30% of itself around its horizontal centre over
         // 300 ms. Height is unchanged, with y scale going from 1 to 1.
-        Animation indeterminateAnim = new ScaleAnimation(1f, 0.3f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0);
-        indeterminateAnim.setDuration(300);
-        indeterminateAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation shrinkAnim = new ScaleAnimation(1f, 0.3f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0);
+        shrinkAnim.setDuration(300);
+        shrinkAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -301,8 +302,8 @@ public class LoginFragment extends Fragment {
             public void onAnimationEnd(Animation animation) {
                 // Once the shrink ends the button is swapped for the rotating loader. INVISIBLE
                 // keeps the button's space in the layout, so nothing around it moves.
-                Animation indeterminateAnim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
-                viewLoader.setAnimation(indeterminateAnim2);
+                Animation rotateAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
+                viewLoader.setAnimation(rotateAnim);
                 viewLoader.setVisibility(View.VISIBLE);
                 btnSignin.setVisibility(View.INVISIBLE);
                 btnSignin.clearAnimation();
@@ -313,7 +314,7 @@ public class LoginFragment extends Fragment {
 
             }
         });
-        btnSignin.startAnimation(indeterminateAnim);
+        btnSignin.startAnimation(shrinkAnim);
     }
 
     /**
@@ -330,9 +331,9 @@ public class LoginFragment extends Fragment {
             viewLoader.setVisibility(View.INVISIBLE);
 
             // Mirror of the opening animation: width grows from 30% back to 100% over 300 ms.
-            Animation indeterminateAnim = new ScaleAnimation(0.3f, 1f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0);
-            indeterminateAnim.setDuration(300);
-            indeterminateAnim.setAnimationListener(new Animation.AnimationListener() {
+            Animation expandAnim = new ScaleAnimation(0.3f, 1f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0);
+            expandAnim.setDuration(300);
+            expandAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -347,7 +348,7 @@ public class LoginFragment extends Fragment {
 
                 }
             });
-            btnSignin.startAnimation(indeterminateAnim);
+            btnSignin.startAnimation(expandAnim);
         }
     }
 
@@ -431,15 +432,15 @@ public class LoginFragment extends Fragment {
                 ocultarMensajeError();
             } else { // La selección del input se ha perdido
                 // Tipo de comprobación según el campo (3: email, 0: texto normal)
-                int field = v == txtEmail ? 3 : 0;
+                int field = v == txtEmail ? DalnonixUtils.FIELD_TYPE_EMAIL : 0;
 
                 // En caso de que el campo en cuestión pierda la selección y sea incorrecto, comprobamos qué está mal
                 String text = ((EditText) v).getText().toString();
                 // A true result leaves the field unselected. False marks it selected, the state
                 // this listener uses for the error border.
-                boolean resultBad = DalnonixUtils.isField(text, field);
+                boolean resultOk = DalnonixUtils.isField(text, field);
                 // Cambiamos el color de los bordes según si ha escrito todo bien o no
-                if (resultBad) {
+                if (resultOk) {
                     v.setSelected(false);
                 } else {
                     v.setSelected(true);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.dalnonix.registrousuarios.ManagerDalnonixRegistroUsuarios;
 import com.dalnonix.registrousuarios.R;
+import com.dalnonix.registrousuarios.bean.ConstantesRegistro;
 import com.dalnonix.registrousuarios.bean.DalnonixUser;
 import com.dalnonix.registrousuarios.connection.ManagerDalnonixConnection;
 import com.dalnonix.registrousuarios.data.ManagerDalnonixDataRegistro;
@@ -139,7 +140,7 @@ public class RegisterFragment extends Fragment {
                                 ManagerDalnonixDataRegistro.getInstance(getActivity()).guardarUsuario(user);
                                 // A fresh registration always goes to the mini-registration,
                                 // whereas login first checks the profile fields.
-                                ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(4); // Irse al mini-registro final.
+                                ManagerDalnonixRegistroUsuarios.getInstance(getActivity()).setMode(ConstantesRegistro.MODE_PERFIL_BIOMETRICO); // Irse al mini-registro final.
                             }
                         }
 
@@ -261,16 +262,16 @@ public class RegisterFragment extends Fragment {
                 // Tipo de comprobación según el campo (1: nombre, 2: apellido, 3: email, 4: contraseña, 0: texto normal)
                 int field = 0;
                 // Both password fields share code 4, so they are checked by the same rule.
-                if (v == txtName) field = 1;
-                else if (v == txtSurname) field = 2;
-                else if (v == txtEmail) field = 3;
-                else if (v == txtPassword || v == txtPassword2) field = 4;
+                if (v == txtName) field = DalnonixUtils.FIELD_TYPE_NAME;
+                else if (v == txtSurname) field = DalnonixUtils.FIELD_TYPE_SURNAME;
+                else if (v == txtEmail) field = DalnonixUtils.FIELD_TYPE_EMAIL;
+                else if (v == txtPassword || v == txtPassword2) field = DalnonixUtils.FIELD_TYPE_PASSWORD;
 
                 // En caso de que el campo en cuestión pierda la selección y sea incorrecto, comprobamos qué está mal
                 String text = ((EditText) v).getText().toString();
-                boolean resultBad = DalnonixUtils.isField(text, field);
+                boolean resultOk = DalnonixUtils.isField(text, field);
                 // Cambiamos el color de los bordes según si ha escrito todo bien o no
-                if (resultBad) {
+                if (resultOk) {
                     // A true result clears the selected state. False marks the field selected, the
                     // same error flag comprobarCampos sets.
                     v.setSelected(false);

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.dalnonix.registrousuarios.bean.ConstantesRegistro;
+
 /**
  * The numbered comments after each column give its zero-based position in dalnonix_usuarios; adding
  * or moving a column shifts the positions after it.
@@ -87,7 +89,7 @@ public class HelperDAODalnonix extends SQLiteOpenHelper {
     public HelperDAODalnonix(Context context) {
         // Raising the version from 1 makes the platform call onUpgrade on existing installs
         // instead of onCreate.
-        super(context, "dalnonix_registro_database", null, 1);
+        super(context, ConstantesRegistro.BBDD_MOVIL, null, ConstantesRegistro.BBDD_VERSION);
     }
 
     /**

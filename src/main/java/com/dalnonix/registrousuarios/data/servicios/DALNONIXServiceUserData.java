@@ -41,13 +41,13 @@ public class DALNONIXServiceUserData implements DAOUsuarios {
 
 
     @Override
-    public boolean existeUsuario(String idUsuario) {
-        return daoUsuarios.existeUsuario(idUsuario);
+    public boolean existeUsuario(String username) {
+        return daoUsuarios.existeUsuario(username);
     }
 
     @Override
-    public DalnonixUser obtenerUsuario(String idUsuario) {
-        return daoUsuarios.obtenerUsuario(idUsuario);
+    public DalnonixUser obtenerUsuario(String username) {
+        return daoUsuarios.obtenerUsuario(username);
     }
 
     @Override

@@ -18,9 +18,9 @@ public interface DAOUsuarios {
      */
     public String borrarUsuarios ();
 
-    public boolean existeUsuario(String idUsuario);
+    public boolean existeUsuario(String username);
 
-    public DalnonixUser obtenerUsuario(String idUsuario);
+    public DalnonixUser obtenerUsuario(String username);
 
     public DalnonixUser obtenerUsuarioLogado();
 
