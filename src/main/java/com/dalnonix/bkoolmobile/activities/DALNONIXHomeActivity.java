@@ -532,7 +532,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 	 * The user is cached after the first successful read. It stays null if nobody is logged in or
 	 * if the read throws.
 	 */
-	public DalnonixUser getUser_2() {
+	public DalnonixUser getDalnonixUser() {
 		if (dalnonixUser == null) {
 			try {
 				dalnonixUser = ManagerDalnonixDataRegistro.getInstance(this).obtenerUsuarioLogado();
@@ -641,7 +641,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 				
 				// Type 3 is sent the user's weight in kg (for example, 75) together with 8.0.
 				// This needs dalnonixUser to be set, which happens on login or
-				// through getUser_2.
+				// through getDalnonixUser.
 				if (device.getType() == 3) {
 					ManagerDalnonixSensors.getInstance().sendValueToTrainer(3, dalnonixUser.getWeight(), 8.0);
 				}

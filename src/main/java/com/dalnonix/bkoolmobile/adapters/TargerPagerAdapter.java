@@ -45,7 +45,7 @@ public class TargerPagerAdapter extends FragmentPagerAdapter {
                     TargetFragment targetFragment = TargetFragment.newInstance(bmTarget);
                     // The tab types are 1, 2 and 3 for positions 0, 1 and 2, matching the ERG,
                     // SLOPE and FREE titles.
-                    targetFragment.setTypeTarget(1);
+                    targetFragment.setTypeTarget(BMTarget.TYPE_ERG);
                     targetFragment.setOnTargetListener(value -> {
                         // The listener is read when a value is selected, not when the fragment is
                         // built, so setOnTargetListener works before or after the tabs exist.
@@ -59,7 +59,7 @@ public class TargerPagerAdapter extends FragmentPagerAdapter {
             case 1:
                 if (targetFragmentSparseArray.get(1) == null) {
                     TargetFragment targetFragment = TargetFragment.newInstance(bmTarget);
-                    targetFragment.setTypeTarget(2);
+                    targetFragment.setTypeTarget(BMTarget.TYPE_SLOPE);
                     targetFragment.setOnTargetListener(value -> {
                         if (onTargetListener != null) {
                             onTargetListener.onValorTargetSelect(value);
@@ -71,7 +71,7 @@ public class TargerPagerAdapter extends FragmentPagerAdapter {
             case 2:
                 if (targetFragmentSparseArray.get(2) == null) {
                     TargetFragment targetFragment = TargetFragment.newInstance(bmTarget);
-                    targetFragment.setTypeTarget(3);
+                    targetFragment.setTypeTarget(BMTarget.TYPE_FREE);
                     targetFragment.setOnTargetListener(value -> {
                         if (onTargetListener != null) {
                             onTargetListener.onValorTargetSelect(value);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.dalnonix.bkoolmobile.R;
 import com.dalnonix.bkoolmobile.activities.DALNONIXHomeActivity;
 import com.dalnonix.bkoolmobile.beans.BMTarget;
+import com.dalnonix.bkoolmobile.beans.Constants;
 import com.dalnonix.bkoolmobile.fragments.dialogs.BusquedaDesbloqueoDialogFragment;
 import com.dalnonix.bkoolmobile.general.UtilAnalitycs;
 import com.dalnonix.bkoolmobile.general.UtilDalnonix;
@@ -65,8 +66,7 @@ public class BusquedaDispositivosFragment extends Fragment {
 
 
     public static BusquedaDispositivosFragment newInstance() {
-        BusquedaDispositivosFragment fragment = new BusquedaDispositivosFragment();
-        return fragment;
+        return new BusquedaDispositivosFragment();
     }
 
     @Override
@@ -139,9 +139,9 @@ public class BusquedaDispositivosFragment extends Fragment {
                             if (!UtilSensors.isSensorOn(getActivity(), 1)) {
 
                                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                // Request code 1000 must match the case handled in
+                                // The request code must match the case handled in
                                 // onActivityResult.
-                                startActivityForResult(enableBTIntent, 1000);
+                                startActivityForResult(enableBTIntent, Constants.REQUEST_CODE_ENABLE_BLUETOOTH);
                             }
                         })
                         .show();
@@ -187,7 +187,7 @@ public class BusquedaDispositivosFragment extends Fragment {
 
         switch (requestCode) {
 
-            case 1000:
+            case Constants.REQUEST_CODE_ENABLE_BLUETOOTH:
                 // If the user declined to enable Bluetooth, the same snackbar is shown again so
                 // the request can be retried.
                 if (resultCode == Activity.RESULT_OK)
@@ -197,7 +197,7 @@ public class BusquedaDispositivosFragment extends Fragment {
                             .setAction(R.string.WARNING_BLE_ACTION, view -> {
                                 if (!UtilSensors.isSensorOn(getActivity(), 1)) {
                                     Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                    startActivityForResult(enableBTIntent, 1000);
+                                    startActivityForResult(enableBTIntent, Constants.REQUEST_CODE_ENABLE_BLUETOOTH);
                                 }
                             })
                             .show();
@@ -768,8 +768,7 @@ public class BusquedaDispositivosFragment extends Fragment {
                             linkDeviceView.setDevice(device);
                         }
                     }
-                    final LinkDeviceView deviceView = linkDeviceView;
-                    if (deviceView != null && linkDeviceSelected != null && linkDeviceSelected.getDevice().equals(deviceView.getDevice())) {
+                    if (linkDeviceView != null && linkDeviceSelected != null && linkDeviceSelected.getDevice().equals(linkDeviceView.getDevice())) {
 
                         getActivity().runOnUiThread(() -> {
                             configurarVistaEnlaceDispositivo(linkDeviceSelected);

@@ -21,6 +21,7 @@ import com.dalnonix.bkoolmobile.adapters.TargerPagerAdapter;
 import com.dalnonix.bkoolmobile.beans.BMIndicator;
 import com.dalnonix.bkoolmobile.beans.BMSessionValues;
 import com.dalnonix.bkoolmobile.beans.BMTarget;
+import com.dalnonix.bkoolmobile.beans.Constants;
 import com.dalnonix.bkoolmobile.fragments.dialogs.SeleccionIndicadorDialogFragment;
 import com.dalnonix.bkoolmobile.fragments.dialogs.SeleccionObjetivoSesionDialogFragment;
 import com.dalnonix.bkoolmobile.general.AlertMsg;
@@ -64,8 +65,7 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
     }
 
     public static ConfiguracionEntrenamientoFragment newInstance() {
-        ConfiguracionEntrenamientoFragment fragment = new ConfiguracionEntrenamientoFragment();
-        return fragment;
+        return new ConfiguracionEntrenamientoFragment();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sesion, container, false);
-        mUser = ((DALNONIXHomeActivity)getActivity()).getUser_2();
+        mUser = ((DALNONIXHomeActivity)getActivity()).getDalnonixUser();
         // mTarget is the activity's object. Page changes below change it in place and then pass it
         // back through refreshTarget.
         mTarget= ((DALNONIXHomeActivity)getActivity()).getTarget();
@@ -107,42 +107,42 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
         // onPageSelected and calls refreshTarget with the same type.
         seleccionTarget.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                // Page index i maps to target type i + 1. Type 0 has no page.
-                switch (i){
+            public void onPageSelected(int position) {
+                // Page position maps to target type position + 1. Type 0 has no page.
+                switch (position){
                     case 0:
-                        mTarget.setType(1);
+                        mTarget.setType(BMTarget.TYPE_ERG);
                         break;
                     case 1:
-                        mTarget.setType(2);
+                        mTarget.setType(BMTarget.TYPE_SLOPE);
                         break;
                     case 2:
-                        mTarget.setType(3);
+                        mTarget.setType(BMTarget.TYPE_FREE);
                         break;
                 }
                 if(getActivity()!=null)((DALNONIXHomeActivity)getActivity()).refreshTarget(mTarget);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
         // For type 0 or any other value, no item is set and the pager stays on its first page.
         switch (mTarget.getType()){
-            case 1:
+            case BMTarget.TYPE_ERG:
                 seleccionTarget.setCurrentItem(0);
                 break;
-            case 2:
+            case BMTarget.TYPE_SLOPE:
                 seleccionTarget.setCurrentItem(1);
                 break;
-            case 3:
+            case BMTarget.TYPE_FREE:
                 seleccionTarget.setCurrentItem(2);
                 break;
         }
@@ -154,13 +154,13 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
                 // The dialog opens only while the fragment is attached. The result callback checks
                 // again because the dialog can finish after the fragment is removed.
                 if(isAdded() && getFragmentManager()!=null) {
-                    SeleccionIndicadorDialogFragment indicatorPagerSelelectDev = SeleccionIndicadorDialogFragment.newInstance(kpiView.getIndicator().getId(), idsInVisibles);
-                    indicatorPagerSelelectDev.setIndicatorListener(bmIndicator -> {
+                    SeleccionIndicadorDialogFragment seleccionIndicadorDialogFragment = SeleccionIndicadorDialogFragment.newInstance(kpiView.getIndicator().getId(), idsInVisibles);
+                    seleccionIndicadorDialogFragment.setIndicatorListener(bmIndicator -> {
                         if(isAdded()) {
                             kpiView.refreshData(bmIndicator);
                         }
                     });
-                    indicatorPagerSelelectDev.show(getFragmentManager(), "SeleccionIndicadorDialogFragment");
+                    seleccionIndicadorDialogFragment.show(getFragmentManager(), "SeleccionIndicadorDialogFragment");
                 }
             }
 
@@ -169,16 +169,16 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
                 // Slots 0..3 are saved as the top, left, right and bottom indicator. Any other
                 // slot saves nothing, but the session is still refreshed.
                 switch (typeKpi) {
-                    case 0:
+                    case KpisView.KPI_TOP:
                         UtilDalnonix.setIndicadorTop(getActivity(), bmIndicator.getId());
                         break;
-                    case 1:
+                    case KpisView.KPI_LEFT:
                         UtilDalnonix.setIndicadorLeft(getActivity(), bmIndicator.getId());
                         break;
-                    case 2:
+                    case KpisView.KPI_RIGHT:
                         UtilDalnonix.setIndicadorRight(getActivity(), bmIndicator.getId());
                         break;
-                    case 3:
+                    case KpisView.KPI_BOTTOM:
                         UtilDalnonix.setIndicadorBottom(getActivity(), bmIndicator.getId());
                         break;
                 }
@@ -188,33 +188,33 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
 
         view.findViewById(R.id.flEnter).setOnClickListener(view1 -> {
             // Entering the session needs a connected device, and a trainer (type 3) unless the
-            // target is free. Otherwise OK switches the activity to mode 2.
+            // target is free. Otherwise OK switches the activity to MODE_BUSQUEDA.
             if(((DALNONIXHomeActivity)getActivity()).getDalnonixSensorManager().getDevicesConnected().isEmpty()){
                 AlertMsg.showAlert(null, getString(R.string.NO_SENSOR_SELECTED),0,
                         getString(R.string.OK),getString(R.string.CANCEL), (dialog, which) -> {
-                            ((DALNONIXHomeActivity)getActivity()).setMode(2);
+                            ((DALNONIXHomeActivity)getActivity()).setMode(Constants.MODE_BUSQUEDA);
                         },null,getActivity());
                 return;
             }
-            if(mTarget.getType()!=3 && !((DALNONIXHomeActivity)getActivity()).getDalnonixSensorManager().isDeviceTypeConected(3)){
+            if(mTarget.getType()!=BMTarget.TYPE_FREE && !((DALNONIXHomeActivity)getActivity()).getDalnonixSensorManager().isDeviceTypeConected(3)){
                 AlertMsg.showAlert(null,getString(R.string.NO_TRAINER_SELECTED),0,
                         getString(R.string.OK),getString(R.string.CANCEL), (dialog, which) -> {
-                            ((DALNONIXHomeActivity)getActivity()).setMode(2);
+                            ((DALNONIXHomeActivity)getActivity()).setMode(Constants.MODE_BUSQUEDA);
                         },null,getActivity());
                 return;
             }
 
             // Each analytics call has its own try/catch, so a tracking failure never stops
-            // setMode(3) below.
+            // setMode(MODE_ENTRENAMIENTO) below.
             try{
                 // Types outside 0..3 leave this null, and the concatenation then logs "OBJETIVO:
                 // null".
                 String tipoObjetivo =null;
                 switch (mTarget.getType()){
-                    case 0: tipoObjetivo = "NINGUNO"; break;
-                    case 1: tipoObjetivo = "ERG"; break;
-                    case 2: tipoObjetivo = "PENDIENTE"; break;
-                    case 3: tipoObjetivo = "LIBRE"; break;
+                    case BMTarget.TYPE_NONE: tipoObjetivo = "NINGUNO"; break;
+                    case BMTarget.TYPE_ERG: tipoObjetivo = "ERG"; break;
+                    case BMTarget.TYPE_SLOPE: tipoObjetivo = "PENDIENTE"; break;
+                    case BMTarget.TYPE_FREE: tipoObjetivo = "LIBRE"; break;
                 }
                 UtilAnalitycs.trackAction(getActivity(),"DALNONIX_SESION_CONFIG", "OBJETIVO: "+tipoObjetivo, "entrenamiento");
             }catch (Exception e){
@@ -238,7 +238,7 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            ((DALNONIXHomeActivity)getActivity()).setMode(3);
+            ((DALNONIXHomeActivity)getActivity()).setMode(Constants.MODE_ENTRENAMIENTO);
         });
 
         return view;
@@ -257,15 +257,15 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
         if (getActivity()!=null && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ((DALNONIXHomeActivity)getActivity()).getDalnonixSensorManager().stopScanDevices();
-            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
+            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_CODE_ENABLE_PERMISSION_LOCATION);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1001 must match the request code used in onViewCreated. Only the first result, fine
+        // The request code must match the one used in onViewCreated. Only the first result, fine
         // location, is checked.
-        if(requestCode==1001 && getActivity()!=null) {
+        if(requestCode==Constants.REQUEST_CODE_ENABLE_PERMISSION_LOCATION && getActivity()!=null) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission was granted
                 if (getActivity() != null) {
@@ -333,21 +333,21 @@ public class ConfiguracionEntrenamientoFragment extends Fragment {
         public void onDeviceConnected(DalnonixDevice device) {
             ((DALNONIXHomeActivity)getActivity()).settingMenuDispositivos();
             // Counts every non-null stored address: trainer, CSC and HRS.
-            int deviceIntachables = 0;
+            int deviceConfigured = 0;
             if(UtilDalnonix.getTrainerAddress(getActivity())!=null){
-                deviceIntachables++;
+                deviceConfigured++;
             }
             if(UtilDalnonix.getCscAddress(getActivity())!=null){
-                deviceIntachables++;
+                deviceConfigured++;
             }
             if(UtilDalnonix.getHrsAddress(getActivity())!=null){
-                deviceIntachables++;
+                deviceConfigured++;
             }
             //Si ya están conectados todos los dispositivos configurados, dejamos de buscar
             int deviceConnected = ((DALNONIXHomeActivity)getActivity()).getDalnonixSensorManager().getDevicesConnected().size();
             // Stops scanning only on exact equality. For example, with trainer and HRS stored and
             // two devices connected, scanning stops.
-            if(deviceConnected==deviceIntachables){
+            if(deviceConnected==deviceConfigured){
                 ((DALNONIXHomeActivity)getActivity()).getDalnonixSensorManager().stopScanDevices();
             }
         }

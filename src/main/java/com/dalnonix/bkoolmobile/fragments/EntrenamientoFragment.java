@@ -102,8 +102,7 @@ public class EntrenamientoFragment extends Fragment {
 
 
     public static EntrenamientoFragment newInstance() {
-        EntrenamientoFragment fragment = new EntrenamientoFragment();
-        return fragment;
+        return new EntrenamientoFragment();
     }
 
     @Override
@@ -131,7 +130,7 @@ public class EntrenamientoFragment extends Fragment {
 
             DALNONIXHomeActivity dalnonixHomeActivity = (DALNONIXHomeActivity) getActivity();
 
-            mUser = dalnonixHomeActivity.getUser_2();
+            mUser = dalnonixHomeActivity.getDalnonixUser();
             mTarget = dalnonixHomeActivity.getTarget();
 
             tvTime = (TextView) view.findViewById(R.id.tvTime);
@@ -166,17 +165,17 @@ public class EntrenamientoFragment extends Fragment {
 
             // The target text is shown for a distance target on type 2, a time target on type 1,
             // and either one on type 3.
-            if(mTarget.getType() == 2 && mTarget.isDistance()){
+            if(mTarget.getType() == BMTarget.TYPE_SLOPE && mTarget.isDistance()){
 
                 //mostramos el objetivo.
                 tvTargetInfo.setVisibility(View.VISIBLE);
 
-            } else if(mTarget.getType() == 1 && mTarget.isTime()){
+            } else if(mTarget.getType() == BMTarget.TYPE_ERG && mTarget.isTime()){
 
                 //mostramos el objetivo.
                 tvTargetInfo.setVisibility(View.VISIBLE);
 
-            }  else if(mTarget.getType() == 3){
+            }  else if(mTarget.getType() == BMTarget.TYPE_FREE){
 
                 if(mTarget.isDistance() || mTarget.isTime()){
                     //mostramos el objetivo.
@@ -238,7 +237,7 @@ public class EntrenamientoFragment extends Fragment {
     }
 
 
-    private void configChart(BMTarget bmSession, Context context) {
+    private void configChart(BMTarget bmTarget, Context context) {
 
         int numberOfPoints;
         int minValue;
@@ -251,7 +250,7 @@ public class EntrenamientoFragment extends Fragment {
 
         // Type 1 uses the time chart with the target in seconds, e.g. 30 minutes gives 1800. Other
         // types use the distance chart.
-        if(bmSession.getType() == 1) {
+        if(bmTarget.getType() == BMTarget.TYPE_ERG) {
 
             numberOfPoints = context.getResources().getInteger(R.integer.chartTimeNumValues);
             minValue = context.getResources().getInteger(R.integer.chartTimeMinValue);
@@ -259,7 +258,7 @@ public class EntrenamientoFragment extends Fragment {
             modLimit = context.getResources().getInteger(R.integer.chartTimeModLimit);
 
             //damos el valor en segundos.
-            targetNumber = bmSession.getTime() * 60;
+            targetNumber = bmTarget.getTime() * 60;
 
             color = R.color.redDalnonix;
 
@@ -271,13 +270,13 @@ public class EntrenamientoFragment extends Fragment {
             maxValue = context.getResources().getInteger(R.integer.chartDistanceMaxValue);
             modLimit = context.getResources().getInteger(R.integer.chartDistanceModLimit);
 
-            targetNumber = bmSession.getDistance();
+            targetNumber = bmTarget.getDistance();
 
             color = R.color.blueDalnonix;
         }
 
         //en una sesion libre marcamos el target a -1
-        if(bmSession.getType() == 3){
+        if(bmTarget.getType() == BMTarget.TYPE_FREE){
 
             // A free session (type 3) keeps the distance chart settings but passes -1 as the
             // target.
@@ -448,11 +447,11 @@ public class EntrenamientoFragment extends Fragment {
 
             switch (mTarget.getType()){
 
-                case 1:
+                case BMTarget.TYPE_ERG:
                     changeDALNONIXTrainerERG();
                     break;
 
-                case 2:
+                case BMTarget.TYPE_SLOPE:
                     changeDALNONIXTrainerSlope();
                     break;
 
@@ -540,7 +539,7 @@ public class EntrenamientoFragment extends Fragment {
 
             switch (mTarget.getType()){
 
-                case 1:
+                case BMTarget.TYPE_ERG:
                     //si tenemos un objetivo de tiempo paramos la sesion
                     int targetTimeInSeconds = mTarget.getTimeInSeconds();
 
@@ -550,7 +549,7 @@ public class EntrenamientoFragment extends Fragment {
 
                     break;
 
-                case 2:
+                case BMTarget.TYPE_SLOPE:
                     //si tenemos un objetivo de distanci apara la sesion
                     int targetDistance = mTarget.getDistance();
 
@@ -583,14 +582,14 @@ public class EntrenamientoFragment extends Fragment {
 
                 switch (mTarget.getType()){
 
-                    case 1:
+                    case BMTarget.TYPE_ERG:
                         //si tenemos un objetivo de tiempo paramos la sesion
                         titleId = R.string.DURATION_REACHED_TITLE;
                         messageId = R.string.DURATION_REACHED;
 
                         break;
 
-                    case 2:
+                    case BMTarget.TYPE_SLOPE:
                         //si tenemos un objetivo de distancia paramos la sesion
                         titleId = R.string.DISTANCE_REACHED_TITLE;
                         messageId = R.string.DISTANCE_REACHED;
@@ -632,7 +631,7 @@ public class EntrenamientoFragment extends Fragment {
 
             //enviamos el peso del usuario al rodillo.
             ManagerDalnonixSensors.getInstance().sendValueToTrainer(3,
-                    mUser.getWeight(), 8.0);
+                    mUser.getWeight(), Constants.PESO_BIKE_DEFAULT);
 
         }
 
@@ -652,11 +651,10 @@ public class EntrenamientoFragment extends Fragment {
                     mSessionValues.incrementDistanceTotal();
 
 
-                    if(mTarget.getType() == 1){
+                    if(mTarget.getType() == BMTarget.TYPE_ERG){
 
                         double potencia = mSessionValues.getSample().getPower();
                         double velocidad = mSessionValues.getSample().getSpeed();
-                        double flatDistance = mSessionValues.getSample().getFlatDistance();
 
                         // The slope is estimated from power and speed only in type 1 sessions, and
                         // only when both are non-zero.
@@ -700,10 +698,10 @@ public class EntrenamientoFragment extends Fragment {
                         updateProgressionTarget();
 
                         if (mTrainerSession) {
-                            if (mTarget.getType() == 1) {
+                            if (mTarget.getType() == BMTarget.TYPE_ERG) {
                                 sessionChartView.addData((float) mSessionValues.getPower(), (int) mSessionValues.getDurationSeconds());
                             } else {
-                                if (mTarget.getType() == 2) {
+                                if (mTarget.getType() == BMTarget.TYPE_SLOPE) {
                                     sessionChartView.addData((float) mSessionValues.getElevation(), (int) mSessionValues.getDistance());
                                 }
                             }
@@ -849,7 +847,7 @@ public class EntrenamientoFragment extends Fragment {
 
             switch (mTarget.getType()) {
 
-                case 1:
+                case BMTarget.TYPE_ERG:
 
                     modoSesion = "ERG";
 
@@ -868,7 +866,7 @@ public class EntrenamientoFragment extends Fragment {
 
                     break;
 
-                case 2:
+                case BMTarget.TYPE_SLOPE:
 
                     modoSesion = "en Pendiente";
 
@@ -981,12 +979,12 @@ public class EntrenamientoFragment extends Fragment {
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // In Android 8.0 And above, Notification Channel Should Correspond To Each Notification.
-                    NotificationChannel notificationChannel = notificationManager.getNotificationChannel("dalnonix_channel_training");
+                    NotificationChannel notificationChannel = notificationManager.getNotificationChannel(Constants.ID_CHANNEL_NOTIFICACION_SESSION);
                     // The channel is created only once. Low importance and no vibration because
                     // the notification is re-posted on every tick.
                     if (notificationChannel == null) {
                         // Initialize Notification Channel
-                        notificationChannel = new NotificationChannel("dalnonix_channel_training", getResources().getString(R.string.notificacion_channel_session_name),
+                        notificationChannel = new NotificationChannel(Constants.ID_CHANNEL_NOTIFICACION_SESSION, getResources().getString(R.string.notificacion_channel_session_name),
                                 NotificationManager.IMPORTANCE_LOW);
                         notificationChannel.enableVibration(false);
                         notificationChannel.setDescription(getResources().getString(R.string.notificacion_channel_session_descripcion));
@@ -1000,7 +998,7 @@ public class EntrenamientoFragment extends Fragment {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
-                    Notification.Builder builder = new Notification.Builder(getActivity(), "dalnonix_channel_training")
+                    Notification.Builder builder = new Notification.Builder(getActivity(), Constants.ID_CHANNEL_NOTIFICACION_SESSION)
                             .setSmallIcon(R.drawable.ic_notification)
                             .setAutoCancel(false)
                             .setOngoing(true)
@@ -1010,9 +1008,9 @@ public class EntrenamientoFragment extends Fragment {
 
                     // Id 0 is reused so each tick replaces the same ongoing notification.
                     // onDestroy cancels that same id.
-                    builder.setChannelId("dalnonix_channel_training");
+                    builder.setChannelId(Constants.ID_CHANNEL_NOTIFICACION_SESSION);
                     // Send Notification.
-                    notificationManager.notify(0, builder.build());
+                    notificationManager.notify(Constants.ID_NOTIFICACION_SESSION, builder.build());
                 } else {
 
                     // Initialize notification builder.
@@ -1026,7 +1024,7 @@ public class EntrenamientoFragment extends Fragment {
                             .setContentIntent(pendingIntent);
 
                     // Send Notification.
-                    notificationManager.notify(0, builder.build());
+                    notificationManager.notify(Constants.ID_NOTIFICACION_SESSION, builder.build());
                 }
 
 
@@ -1435,11 +1433,8 @@ public class EntrenamientoFragment extends Fragment {
                 //velocidad virtual
                 case 10:
 
-                    boolean vSpeed;
                     // Only a value of exactly 1 marks virtual speed. Any other value clears it.
-                    vSpeed = value == 1;
-
-                    mSessionValues.getSample().setVirtualSpeed(vSpeed);
+                    mSessionValues.getSample().setVirtualSpeed(value == 1);
 
                     break;
 
@@ -1499,9 +1494,9 @@ public class EntrenamientoFragment extends Fragment {
         }
 
         @Override
-        public void onRefreshTarget(BMTarget bmSession) {
+        public void onRefreshTarget(BMTarget bmTarget) {
 
-            mTarget = bmSession;
+            mTarget = bmTarget;
             sessionForceView.config(mTarget, mSessionForceListener);
 
 
@@ -1587,7 +1582,7 @@ public class EntrenamientoFragment extends Fragment {
 
         if(notificationManager!=null) {
             // Removes the ongoing session notification posted with id 0.
-            notificationManager.cancel(0);
+            notificationManager.cancel(Constants.ID_NOTIFICACION_SESSION);
         }
 
         super.onDestroy();

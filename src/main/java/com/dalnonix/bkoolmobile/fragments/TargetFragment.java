@@ -54,21 +54,21 @@ public class TargetFragment extends Fragment {
         // Type 1 shows time and type 2 shows distance. Type 3 shows time if positive, else
         // distance if non-zero, else a combined placeholder. Other types leave the text unchanged.
         switch (typeTarget){
-            case 1:
+            case BMTarget.TYPE_ERG:
                 if(bmTarget.getTime()>0){
                     valorTarget.setText(bmTarget.getTimeFormatted());
                 }else {
                     valorTarget.setText(getContext().getString(R.string.TIME));
                 }
                 break;
-            case 2:
+            case BMTarget.TYPE_SLOPE:
                 if (bmTarget.getDistance() > 0) {
                     valorTarget.setText(bmTarget.getDistanceFormatted() +" "+ getContext().getString(R.string.TARGET_DISTANCE_MEASURE));
                 } else {
                     valorTarget.setText(getContext().getString(R.string.DISTANCE));
                 }
                 break;
-            case 3:
+            case BMTarget.TYPE_FREE:
                 if (bmTarget.getTime() > 0) {
                     valorTarget.setText(bmTarget.getTimeFormatted());
                 } else if (bmTarget.getDistance() != 0) {

@@ -106,7 +106,7 @@ public class SeleccionObjetivoSesionDialogFragment extends DialogFragment {
 
         // mostrarTipoObjetivo runs first and creates a target when none was set, so initPickers
         // always finds one and sets the picker ranges.
-        mostrarTipoObjetivo(mTarget != null ? mTarget.getType() : 0);
+        mostrarTipoObjetivo(mTarget != null ? mTarget.getType() : BMTarget.TYPE_NONE);
         initPickers();
         return view;
     }
@@ -171,7 +171,7 @@ public class SeleccionObjetivoSesionDialogFragment extends DialogFragment {
             seleccionarTipo(R.id.rlNone);
         }
         switch (tipo){
-            case 1:
+            case BMTarget.TYPE_ERG:
                 // Se muestra el pickerTime
                 rlTime.setVisibility(View.VISIBLE);
                 rlDistance.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class SeleccionObjetivoSesionDialogFragment extends DialogFragment {
                     seleccionarTipo(R.id.rlTime);
                 }
                 break;
-            case 2:
+            case BMTarget.TYPE_SLOPE:
                 // Se muestra el pickerDistance
                 rlTime.setVisibility(View.GONE);
                 rlDistance.setVisibility(View.VISIBLE);
@@ -253,19 +253,19 @@ public class SeleccionObjetivoSesionDialogFragment extends DialogFragment {
         mTarget.setDistance(0);
         mTarget.setTime(0);
         switch (mTarget.getType()){
-            case 1:
+            case BMTarget.TYPE_ERG:
                 // Solo se puede añadir tiempo
                 if(ivTime.getVisibility()==View.VISIBLE){
                     mTarget.setTime(npHours.getValue(),npMinutes.getValue());
                 }
                 break;
-            case 2:
+            case BMTarget.TYPE_SLOPE:
                 // Solo se puede añadir distance
                 if(ivDistance.getVisibility()==View.VISIBLE){
                     mTarget.setDistance(npKms.getValue(),npHms.getValue(),npDms.getValue());
                 }
                 break;
-            case 3:
+            case BMTarget.TYPE_FREE:
                 // Se puede añadir tiempo o distancia
                 // time
                 if(ivTime.getVisibility()==View.VISIBLE){
