@@ -29,6 +29,7 @@ import android.view.animation.AnimationUtils;
 import com.dalnonix.bkoolmobile.R;
 import com.dalnonix.bkoolmobile.activities.preferencias.DALNONIXPreferenciasActivity;
 import com.dalnonix.bkoolmobile.beans.BMTarget;
+import com.dalnonix.bkoolmobile.beans.Constants;
 import com.dalnonix.bkoolmobile.data.servicios.ManagerDalnonixData;
 import com.dalnonix.bkoolmobile.fragments.BusquedaDispositivosFragment;
 import com.dalnonix.bkoolmobile.fragments.ConfiguracionEntrenamientoFragment;
@@ -106,8 +107,8 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 							dialog.setCancelable(true);
 							dialog.setTitle(R.string.encender_location_title);
 							dialog.setMessage(R.string.encender_location_descripcion);
-							dialog.setNegativeButton(R.string.encender_location_cancel, (dialog1, which) -> dialog1.dismiss());
-							dialog.setPositiveButton(R.string.encender_location_aceptar, (dialog12, which) -> {
+							dialog.setNegativeButton(R.string.encender_location_cancel, (dialogInterface, which) -> dialogInterface.dismiss());
+							dialog.setPositiveButton(R.string.encender_location_aceptar, (dialogInterface, which) -> {
 								Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 								startActivity(myIntent);
 							});
@@ -120,10 +121,10 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 									// its state may have changed while the snackbar was showing.
 									if (!UtilSensors.isSensorOn(getApplicationContext(), 1)) {
 										Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-										// Request code 1000 is handled in onActivityResult. The
+										// The request code is handled in onActivityResult. The
 										// same code must be used everywhere the enable request is
 										// started.
-										startActivityForResult(enableBtIntent, 1000);
+										startActivityForResult(enableBtIntent, Constants.REQUEST_CODE_ENABLE_BLUETOOTH);
 									}
 								}).show();
 					}
@@ -148,8 +149,8 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
         tabLayout.addTab(tabLayout.newTab().setText(R.string.SLOPE));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.FREE));
         drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.blackA40));
-        // The environment flag is set before the login listener is attached and before setMode(0)
-        // starts registration.
+        // The environment flag is set before the login listener is attached and before
+        // setMode(MODE_REGISTRO) starts registration.
         ManagerDalnonixRegistroUsuarios.getInstance(this).setEntornoDesarrollo(getResources().getBoolean(R.bool.entorno_desarrollo));
         ManagerDalnonixRegistroUsuarios.getInstance(this).setOnRegisterUsuarioListener(new ManagerDalnonixRegistroUsuarios.OnRegisterUsuarioListener() {
             @Override
@@ -173,7 +174,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
                         navegacionMenu.removeHeaderView(navegacionMenu.getHeaderView(0));
                     }
                     navegacionMenu.addHeaderView(navegacionHeader);
-                    setMode(1);
+                    setMode(Constants.MODE_CONFIGURACION);
 
                     // BLE
                     dalnonixSensorManager = ManagerDalnonixSensors.getInstance();
@@ -197,7 +198,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
                                 .setAction(R.string.WARNING_BLE_ACTION, view -> {
                                             if (!UtilSensors.isSensorOn(getApplicationContext(), 1)) {
                                                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                                startActivityForResult(enableBtIntent, 1000);
+                                                startActivityForResult(enableBtIntent, Constants.REQUEST_CODE_ENABLE_BLUETOOTH);
                                             }
                                     }).show();
                             } else {
@@ -208,8 +209,8 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
                                     dialog.setCancelable(true);
                                     dialog.setTitle(R.string.encender_location_title);
                                     dialog.setMessage(R.string.encender_location_descripcion);
-                                    dialog.setNegativeButton(R.string.encender_location_cancel, (dialog1, which) -> dialog1.dismiss());
-                                    dialog.setPositiveButton(R.string.encender_location_aceptar, (dialog12, which) -> {
+                                    dialog.setNegativeButton(R.string.encender_location_cancel, (dialogInterface, which) -> dialogInterface.dismiss());
+                                    dialog.setPositiveButton(R.string.encender_location_aceptar, (dialogInterface, which) -> {
                                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         startActivity(myIntent);
                                     });
@@ -224,7 +225,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 
             @Override
             public void onUserLogout() {
-                setMode(0);
+                setMode(Constants.MODE_REGISTRO);
             }
         });
 
@@ -252,7 +253,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 				case R.id.navegacion_connect:
 					drawerLayout.closeDrawers();
 					UtilAnalitycs.trackAction(DALNONIXHomeActivity.this, "DALNONIX_SESION", "Ir busqueda", "listado");
-					setMode(2);
+					setMode(Constants.MODE_BUSQUEDA);
 					return true;
 
 				case R.id.navegacion_preferencias:
@@ -265,7 +266,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 		});
         // The activity always starts in registration mode. The login listener, set above, then
         // moves it to mode 1.
-        setMode(0);
+        setMode(Constants.MODE_REGISTRO);
     }
 
 	public void setFragmentBindListener(FragmentBindListener fragmentBindListener) {
@@ -298,7 +299,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 			case R.id.menu_cadencia:
 			case R.id.menu_progress:
 				UtilAnalitycs.trackAction(this, "DALNONIX_SESION", "Ir busqueda", "menu");
-				setMode(2);
+				setMode(Constants.MODE_BUSQUEDA);
 				return true;
 
 			default:
@@ -312,7 +313,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 		switch (requestCode) {
 			// A result for the enable request lands here. RESULT_OK leads to a scan, or to the
 			// location prompt if location is off. Any other result shows the warning with a retry.
-			case 1000:
+			case Constants.REQUEST_CODE_ENABLE_BLUETOOTH:
 				if (resultCode == Activity.RESULT_OK) {
 					if (UtilSensors.isLocationEnable(DALNONIXHomeActivity.this)) {
 						// dalnonixSensorManager is dereferenced directly, which relies on the request
@@ -323,8 +324,8 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 						dialog.setCancelable(true);
 						dialog.setTitle(R.string.encender_location_title);
 						dialog.setMessage(R.string.encender_location_descripcion);
-						dialog.setNegativeButton(R.string.encender_location_cancel, (dialog1, which) -> dialog1.dismiss());
-						dialog.setPositiveButton(R.string.encender_location_aceptar, (dialog12, which) -> {
+						dialog.setNegativeButton(R.string.encender_location_cancel, (dialogInterface, which) -> dialogInterface.dismiss());
+						dialog.setPositiveButton(R.string.encender_location_aceptar, (dialogInterface, which) -> {
 							Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							startActivity(myIntent);
 						});
@@ -335,7 +336,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 						.setAction(R.string.WARNING_BLE_ACTION, view ->  {
 								if (!UtilSensors.isSensorOn(getApplicationContext(), 1)) {
 									Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-									startActivityForResult(enableBtIntent, 1000);
+									startActivityForResult(enableBtIntent, Constants.REQUEST_CODE_ENABLE_BLUETOOTH);
 								}
 							}).show();
 				}
@@ -389,7 +390,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 			// therefore bind themselves each time they are shown.
 			fragmentBindListener = null;
 			switch (numerModo) {
-			case 0:
+			case Constants.MODE_REGISTRO:
 				// The tabs are hidden only when an action bar exists. The same applies to the
 				// visibility changes in the other modes.
 				if (getSupportActionBar() != null) {
@@ -400,7 +401,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 				ManagerDalnonixRegistroUsuarios.getInstance(this).start(R.id.frameLayoutContainer);
 				break;
 
-			case 1:
+			case Constants.MODE_CONFIGURACION:
 				if (getSupportActionBar() != null) {
 					getSupportActionBar().show();
                     tabLayout.setVisibility(View.VISIBLE);
@@ -412,7 +413,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commitAllowingStateLoss();
 				break;
 
-			case 2:
+			case Constants.MODE_BUSQUEDA:
 				if (getSupportActionBar() != null) {
 					getSupportActionBar().show();
                     tabLayout.setVisibility(View.GONE);
@@ -424,7 +425,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack("BusquedaDispositivosFragment").commitAllowingStateLoss();
 				break;
 
-			case 3:
+			case Constants.MODE_ENTRENAMIENTO:
 				if (getSupportActionBar() != null) {
 					getSupportActionBar().show();
                     tabLayout.setVisibility(View.GONE);
@@ -549,7 +550,7 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 	public BMTarget getTarget() {
 		if (mTarget == null) {
 			mTarget = new BMTarget();
-			mTarget.setType(1);
+			mTarget.setType(BMTarget.TYPE_ERG);
 		}
 		return mTarget;
 	}
@@ -639,11 +640,11 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 	
 			case 2:
 				
-				// Type 3 is sent the user's weight in kg (for example, 75) together with 8.0.
+				// Type 3 is sent the user's weight in kg (for example, 75) together with the default bike weight.
 				// This needs dalnonixUser to be set, which happens on login or
 				// through getDalnonixUser.
 				if (device.getType() == 3) {
-					ManagerDalnonixSensors.getInstance().sendValueToTrainer(3, dalnonixUser.getWeight(), 8.0);
+					ManagerDalnonixSensors.getInstance().sendValueToTrainer(3, dalnonixUser.getWeight(), Constants.PESO_BIKE_DEFAULT);
 				}
 	
 				if (fragmentBindListener != null)
@@ -705,9 +706,9 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
     public void refreshTarget(BMTarget objetivo) {
 		if (dalnonixUser != null) {
             ManagerDalnonixData.getInstance(this).guardarObjetivoSesion(dalnonixUser.getId(), objetivo);
-            BMTarget streamTarget = ManagerDalnonixData.getInstance(this).obtenerObjetivoSesion(dalnonixUser.getId());
-			if (streamTarget != null) {
-                mTarget = streamTarget;
+            BMTarget storedTarget = ManagerDalnonixData.getInstance(this).obtenerObjetivoSesion(dalnonixUser.getId());
+			if (storedTarget != null) {
+                mTarget = storedTarget;
                 if (fragmentBindListener != null)
                     fragmentBindListener.onRefreshTarget(mTarget);
 			}

@@ -135,7 +135,7 @@ public class BMIndicator {
             case ID_DISTANCE:
                 // Distance is divided by 1000 and shown with two decimals, so 12345 becomes
                 // "12.35". The decimal separator follows the device locale and may be a comma.
-                return values.getDistance() > 0 ? String.format(Locale.getDefault(), "%.2f", (values.getTotalDistance() / (double) 1000)) : defaultValue;
+                return values.getDistance() > 0 ? String.format(Locale.getDefault(), "%.2f", (values.getTotalDistance() / 1000)) : defaultValue;
             case ID_SPEED:
                 return values.getSpeed() > 0 ? String.format(Locale.getDefault(), "%.2f", values.getSpeed()) : defaultValue;
             case ID_HEART_RATE:
@@ -207,9 +207,7 @@ public class BMIndicator {
     public static int getZoneResource(double value, List<DalnonixUserZone> zones) {
         // Lower limits are inclusive and upper limits exclusive. Zones are tried in list order,
         // and the first match wins.
-        List<DalnonixUserZone> allZones = zones;
-
-        if (allZones != null) {
+        if (zones != null) {
             // A null or empty list gives 0.
             int size = zones.size();
             for (int i = 0; i < size; i++) {
@@ -244,9 +242,7 @@ public class BMIndicator {
     public static int getHeartRateResource(double value, List<DalnonixUserZone> zones) {
         // A null list, a value below every lower limit, or a value at or above the last upper
         // limit gives 0.
-        List<DalnonixUserZone> allZones = zones;
-
-        if (null != allZones) {
+        if (null != zones) {
             for (DalnonixUserZone zone : zones) {
                 if (value >= zone.getLowerLimit() &&
                         (value < zone.getUpperLimit())) {

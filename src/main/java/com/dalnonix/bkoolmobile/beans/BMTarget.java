@@ -31,7 +31,7 @@ public class BMTarget implements Serializable {
   private static final int SECONDS_IN_MINUTE = 60;
 
   //--------------------------------------------------------------------------------------------
-  private int type = 1;
+  private int type = TYPE_ERG;
   private int time = 0;
   private int distance = 0;
 
@@ -124,7 +124,7 @@ public class BMTarget implements Serializable {
     if (distance != 0) {
       DecimalFormat df = new DecimalFormat("#0.0");
 
-      txtDistance = df.format((double) distance / 1000);
+      txtDistance = df.format((double) distance / TIME_KMS_OFFSET);
     }
 
     return txtDistance;

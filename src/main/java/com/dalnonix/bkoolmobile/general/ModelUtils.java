@@ -33,33 +33,33 @@ public class ModelUtils {
             // These ids are the values stored by the indicator preferences in UtilDalnonix, and the
             // defaults 6, 12, 2 and 3 there must exist here. The list keeps insertion order, not
             // id order, so heart rate (3) comes after cadence.
-            mIndicators.add(new BMIndicator(1, context.getResources().getString(R.string.DISTANCE),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_DISTANCE, context.getResources().getString(R.string.DISTANCE),
                     false, context.getResources().getString(R.string.DISTANCE_UNIT_KM)));
-            mIndicators.add(new BMIndicator(2, context.getResources().getString(R.string.CURRENT_SPEED),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_SPEED, context.getResources().getString(R.string.CURRENT_SPEED),
                     true, context.getResources().getString(R.string.SPEED_UNIT_KMH)));
-            mIndicators.add(new BMIndicator(4, context.getResources().getString(R.string.MAX_SPEED),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_SPEED_MAX, context.getResources().getString(R.string.MAX_SPEED),
                     false, context.getResources().getString(R.string.SPEED_UNIT_KMH)));
-            mIndicators.add(new BMIndicator(5, context.getResources().getString(R.string.AVERAGE_SPEED),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_SPEED_AVERAGE, context.getResources().getString(R.string.AVERAGE_SPEED),
                     false, context.getResources().getString(R.string.SPEED_UNIT_KMH)));
-            mIndicators.add(new BMIndicator(6, context.getResources().getString(R.string.CURRENT_POWER),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_POWER, context.getResources().getString(R.string.CURRENT_POWER),
                     true, context.getResources().getString(R.string.POWER_UNIT_W)));
-            mIndicators.add(new BMIndicator(7, context.getResources().getString(R.string.MAX_POWER),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_POWER_MAX, context.getResources().getString(R.string.MAX_POWER),
                     false, context.getResources().getString(R.string.POWER_UNIT_W)));
-            mIndicators.add(new BMIndicator(8, context.getResources().getString(R.string.AVERAGE_POWER),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_POWER_AVERAGE, context.getResources().getString(R.string.AVERAGE_POWER),
                     false, context.getResources().getString(R.string.POWER_UNIT_W)));
-            mIndicators.add(new BMIndicator(12, context.getResources().getString(R.string.CADENCE),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_CADENCE, context.getResources().getString(R.string.CADENCE),
                     true, context.getResources().getString(R.string.CADENCE_UNIT_RPM)));
-            mIndicators.add(new BMIndicator(13, context.getResources().getString(R.string.CADENCE_MAX),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_CADENCE_MAX, context.getResources().getString(R.string.CADENCE_MAX),
                     false, context.getResources().getString(R.string.CADENCE_UNIT_RPM)));
-            mIndicators.add(new BMIndicator(14, context.getResources().getString(R.string.AVERAGE_CADENCE),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_CADENCE_AVERAGE, context.getResources().getString(R.string.AVERAGE_CADENCE),
                     false, context.getResources().getString(R.string.CADENCE_UNIT_RPM)));
-            mIndicators.add(new BMIndicator(3, context.getResources().getString(R.string.HEART_RATE),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_HEART_RATE, context.getResources().getString(R.string.HEART_RATE),
                     true, context.getResources().getString(R.string.HEART_RATE_UNIT_BPM)));
-            mIndicators.add(new BMIndicator(15, context.getResources().getString(R.string.MAX_HEART_RATE),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_HEART_RATE_MAX, context.getResources().getString(R.string.MAX_HEART_RATE),
                     false, context.getResources().getString(R.string.HEART_RATE_UNIT_BPM)));
-            mIndicators.add(new BMIndicator(16, context.getResources().getString(R.string.AVERAGE_HEART_RATE),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_HEART_RATE_AVERAGE, context.getResources().getString(R.string.AVERAGE_HEART_RATE),
                     false, context.getResources().getString(R.string.HEART_RATE_UNIT_BPM)));
-            mIndicators.add(new BMIndicator(17, context.getResources().getString(R.string.CALORIES),
+            mIndicators.add(new BMIndicator(BMIndicator.ID_CALORIES, context.getResources().getString(R.string.CALORIES),
                     false, context.getResources().getString(R.string.KCALORIES)));
 
         }

@@ -8,6 +8,7 @@ import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.ActivityCompat;
 
 import com.dalnonix.bkoolmobile.R;
+import com.dalnonix.bkoolmobile.beans.BMIndicator;
 
 /**
  * Everything is read from and written to the private preferences file "preferencias_dalnonix", and
@@ -234,7 +235,7 @@ public class UtilDalnonix {
         // (current speed) and 3 (heart rate) below. Each default must stay an id listed there.
         SharedPreferences sp = context.getSharedPreferences("preferencias_dalnonix", Context.MODE_PRIVATE);
         // Por defecto: potencia actual
-        return sp.getInt(PREF_INDICADOR_TOP, 6);
+        return sp.getInt(PREF_INDICADOR_TOP, BMIndicator.ID_POWER);
     }
 
     /**
@@ -246,7 +247,7 @@ public class UtilDalnonix {
     public static int getIndicadorLeft(Context context) {
         SharedPreferences sp = context.getSharedPreferences("preferencias_dalnonix", Context.MODE_PRIVATE);
         // Por defecto: cadencia
-        return sp.getInt(PREF_INDICADOR_LEFT, 12);
+        return sp.getInt(PREF_INDICADOR_LEFT, BMIndicator.ID_CADENCE);
     }
 
     /**
@@ -258,7 +259,7 @@ public class UtilDalnonix {
     public static int getIndicadorRight(Context context) {
         SharedPreferences sp = context.getSharedPreferences("preferencias_dalnonix", Context.MODE_PRIVATE);
         // Por defecto: velocidad actual
-        return sp.getInt(PREF_INDICADOR_RIGHT, 2);
+        return sp.getInt(PREF_INDICADOR_RIGHT, BMIndicator.ID_SPEED);
     }
 
     /**
@@ -270,7 +271,7 @@ public class UtilDalnonix {
     public static int getIndicadorBottom(Context context) {
         SharedPreferences sp = context.getSharedPreferences("preferencias_dalnonix", Context.MODE_PRIVATE);
         // Por defecto: ritmo cardíaco
-        return sp.getInt(PREF_INDICADOR_BOTTOM, 3);
+        return sp.getInt(PREF_INDICADOR_BOTTOM, BMIndicator.ID_HEART_RATE);
     }
 
     /**

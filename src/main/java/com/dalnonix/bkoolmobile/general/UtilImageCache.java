@@ -419,18 +419,18 @@ public class UtilImageCache {
             this.userCache = cacheable;
         }
 
-        public TareaDescargaImagenUrl(Context fragment, AppCompatImageView appCompatImageView, OnImagenListener onImagenListener) {
+        public TareaDescargaImagenUrl(Context context, AppCompatImageView appCompatImageView, OnImagenListener onImagenListener) {
             userCache = true;
 
-            this.context = fragment;
+            this.context = context;
             this.appCompatImageView = appCompatImageView;
             this.onImagenListener = onImagenListener;
         }
 
-        public TareaDescargaImagenUrl(Context fragment, OnImagenListener onImagenListener) {
+        public TareaDescargaImagenUrl(Context context, OnImagenListener onImagenListener) {
             userCache = true;
 
-            this.context = fragment;
+            this.context = context;
             this.onImagenListener = onImagenListener;
         }
 

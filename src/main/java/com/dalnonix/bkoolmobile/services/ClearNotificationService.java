@@ -8,6 +8,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.dalnonix.bkoolmobile.beans.Constants;
+
 /**
  * Only job is to clear the notification posted with id 0 and no tag when the user removes the
  * app's task.
@@ -49,7 +51,7 @@ public class ClearNotificationService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         Log.v("DALNONIX_APP", "Se para el servicio de limpieza de notificaciones");
         //Borrar la notificacion actual
-        int notifyID = 0;
+        int notifyID = Constants.ID_NOTIFICACION_SESSION;
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nMgr != null) {
             nMgr.cancel(notifyID);

@@ -63,9 +63,9 @@ public class ButtomSwipe extends RelativeLayout {
                         botonArrastrar.setX(0);
 
                         RelativeLayout.LayoutParams params = new LayoutParams(0, layoutProgressSwipe.getMeasuredHeight());
-                        // -1 means true for this rule. The rule must be added each time because
-                        // new params replace the old ones.
-                        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                        // The rule must be added each time because new params replace the old
+                        // ones.
+                        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                         layoutProgressSwipe.setLayoutParams(params);
                         return true;
                     case MotionEvent.ACTION_MOVE:
@@ -86,7 +86,7 @@ public class ButtomSwipe extends RelativeLayout {
                             botonArrastrar.setX(event.getRawX() - botonArrastrar.getMeasuredWidth() / 2);
 
                             RelativeLayout.LayoutParams paramsProgress = new LayoutParams((int) event.getRawX() + (botonArrastrar.getMeasuredWidth()/2), layoutProgressSwipe.getMeasuredHeight());
-                            paramsProgress.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                            paramsProgress.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                             layoutProgressSwipe.setLayoutParams(paramsProgress);
                         } else if (leftMargin > mMaxValue) {
                             setSwipped(true);
@@ -123,13 +123,13 @@ public class ButtomSwipe extends RelativeLayout {
             botonArrastrar.setX(0);
 
             RelativeLayout.LayoutParams params = new LayoutParams(0, layoutProgressSwipe.getMeasuredHeight());
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             layoutProgressSwipe.setLayoutParams(params);
 
         } else {
             botonArrastrar.setX(getMeasuredWidth() - botonArrastrar.getMeasuredWidth());
             RelativeLayout.LayoutParams params = new LayoutParams(getMeasuredWidth(), layoutProgressSwipe.getMeasuredHeight());
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             layoutProgressSwipe.setLayoutParams(params);
 
         }

@@ -63,8 +63,7 @@ public class KpiView extends RelativeLayout {
                 0, 0);
 
         try {
-            // Index 0 is the first attribute declared in R.styleable.kpi.
-            mKpiBig = a.getBoolean(0, false);
+            mKpiBig = a.getBoolean(R.styleable.kpi_kpiBig, false);
         } finally {
             // Recycling in finally returns the TypedArray even if reading throws.
             a.recycle();
@@ -120,14 +119,14 @@ public class KpiView extends RelativeLayout {
     public void loadRecord(BMSessionValues recordValues, List<DalnonixUserZone> zones, List<DalnonixUserZone> zonesAux){
         tvValue.setText(mIndicator.getValueFormatted(recordValues, getContext()));
 
-        // Only indicator id 6 updates the zone icon; other ids leave ivZone unchanged.
-        if (mIndicator.getId() == 6){
+        // Only the power indicator updates the zone icon; other ids leave ivZone unchanged.
+        if (mIndicator.getId() == BMIndicator.ID_POWER){
             ivZone.setImageResource(BMIndicator.getZoneResource(recordValues.getPower(), zones));
         }
 
-        // Text colour is set only for id 2: blue when the sample is virtual speed, white
-        // otherwise. Other ids keep whatever colour was applied last.
-        if (mIndicator.getId() == 2) {
+        // Text colour is set only for the speed indicator: blue when the sample is virtual speed,
+        // white otherwise. Other ids keep whatever colour was applied last.
+        if (mIndicator.getId() == BMIndicator.ID_SPEED) {
             if (recordValues.getSample().isVirtualSpeed()) {
                 tvValue.setTextColor(ActivityCompat.getColor(getContext(), R.color.blueDalnonix));
             } else {

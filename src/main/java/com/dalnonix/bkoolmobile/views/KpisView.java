@@ -37,8 +37,7 @@ public class KpisView extends RelativeLayout {
     private static final double KPI_SMALL_HEIGHT = 0.43;        // Alto máximo de los kpi pequeños (% del alto)
 
     /**
-     * These slot numbers match the literals 0 to 3 that mKpiListener passes to onChangeIndicators,
-     * in the same order.
+     * The slot numbers that mKpiListener passes to onChangeIndicators.
      */
     public static final int KPI_TOP = 0;
     public static final int KPI_LEFT = 1;
@@ -69,16 +68,16 @@ public class KpisView extends RelativeLayout {
             if(clickListener != null){
                 if(kpiView==kpiTop) {
                     UtilDalnonix.setIndicadorTop(getContext(),ind.getId());
-                    clickListener.onChangeIndicators(0,ind);
+                    clickListener.onChangeIndicators(KPI_TOP,ind);
                 }else if(kpiView==kpiLeft){
                     UtilDalnonix.setIndicadorLeft(getContext(),ind.getId());
-                    clickListener.onChangeIndicators(1,ind);
+                    clickListener.onChangeIndicators(KPI_LEFT,ind);
                 }else if(kpiView==kpiRight){
                     UtilDalnonix.setIndicadorRight(getContext(),ind.getId());
-                    clickListener.onChangeIndicators(2,ind);
+                    clickListener.onChangeIndicators(KPI_RIGHT,ind);
                 }else if(kpiView==kpiBottom){
                     UtilDalnonix.setIndicadorBottom(getContext(),ind.getId());
-                    clickListener.onChangeIndicators(3,ind);
+                    clickListener.onChangeIndicators(KPI_BOTTOM,ind);
                 }
 
             }

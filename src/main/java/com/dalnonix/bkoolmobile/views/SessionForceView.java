@@ -63,10 +63,10 @@ public class SessionForceView extends RelativeLayout {
     private SessionForceListener mListener;
 
     /**
-     * Stays 3 until config() runs. With 3, valueChange() matches no case, so the buttons only
-     * refresh the text.
+     * Stays TYPE_FREE until config() runs. With TYPE_FREE, valueChange() matches no case, so the
+     * buttons only refresh the text.
      */
-    private int mType = 3;
+    private int mType = BMTarget.TYPE_FREE;
 
     public SessionForceView(Context context) {
         super(context);
@@ -134,10 +134,10 @@ public class SessionForceView extends RelativeLayout {
 
         mListener = listener;
         switch (mType) {
-            case 2:
+            case BMTarget.TYPE_SLOPE:
                 llErg.setVisibility(View.GONE);
                 break;
-            case 1:
+            case BMTarget.TYPE_ERG:
                 tvSlope.setVisibility(View.GONE);
                 tvErg.setVisibility(View.INVISIBLE);
                 break;
@@ -166,12 +166,12 @@ public class SessionForceView extends RelativeLayout {
      */
     public void initValues() {
         switch (mType) {
-            case 1:
+            case BMTarget.TYPE_ERG:
                 mPowerValue = 0;
                 llErg.setSelected(false);
                 tvErg.setVisibility(View.INVISIBLE);
                 break;
-            case 2:
+            case BMTarget.TYPE_SLOPE:
                 mSlopeValue = 0;
                 break;
         }
@@ -202,12 +202,12 @@ public class SessionForceView extends RelativeLayout {
     }
 
     /**
-     * type is the direction, +1 or -1.
+     * direction is +1 or -1.
      */
-    private void valueChange(int type) {
+    private void valueChange(int direction) {
         switch (mType) {
-            case 1:
-                mPowerValue += POWER_VALUE_CHANGE * type;
+            case BMTarget.TYPE_ERG:
+                mPowerValue += POWER_VALUE_CHANGE * direction;
                 // Reaching 0 switches power control off. Any value above 0 switches it on, so the
                 // first plus from 0 gives 5 and selects the block.
                 if (mPowerValue <= POWER_VALUE_MIN) {
@@ -228,8 +228,8 @@ public class SessionForceView extends RelativeLayout {
                     mListener.onPowerChanged(mPowerValue);
                 }
                 break;
-            case 2:
-                mSlopeValue += SLOPE_VALUE_CHANGE * type;
+            case BMTarget.TYPE_SLOPE:
+                mSlopeValue += SLOPE_VALUE_CHANGE * direction;
                 if (mSlopeValue < SLOPE_VALUE_MIN) {
                     mSlopeValue = SLOPE_VALUE_MIN;
                 } else if (mSlopeValue > SLOPE_VALUE_MAX) {

@@ -70,7 +70,7 @@ public class DALNONIXPreferenciasActivity extends AppCompatActivity {
 
         // The version name and build number are literal values; they do not follow the build
         // configuration.
-        versionApp.setText(getResources().getString(R.string.preferencia_version_app, "1.11.0", Integer.valueOf(74)));
+        versionApp.setText(getResources().getString(R.string.preferencia_version_app, "1.11.0", 74));
 
         findViewById(R.id.layoutVersion).setOnClickListener(view -> {
             touchsBetaFeatures++;

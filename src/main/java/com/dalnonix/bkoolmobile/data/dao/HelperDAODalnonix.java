@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.dalnonix.bkoolmobile.beans.Constants;
+
 /**
  * Creates and migrates the local database "dalnonix_database".
  */
@@ -39,9 +41,9 @@ public class HelperDAODalnonix extends SQLiteOpenHelper {
 			"speed REAL)";
 	
 	public HelperDAODalnonix(Context context){
-		// Version 2. Raising this number runs onUpgrade on existing installs, while new installs
-		// go through onCreate with the full schema.
-		super(context, "dalnonix_database", null, 2);
+		// Raising BBDD_VERSION runs onUpgrade on existing installs, while new installs go through
+		// onCreate with the full schema.
+		super(context, Constants.BBDD_MOVIL, null, Constants.BBDD_VERSION);
 	}
 	
 	@Override
