@@ -640,7 +640,8 @@ public class DALNONIXHomeActivity extends AppCompatActivity {
 	
 			case 2:
 				
-				// Type 3 is sent the user's weight in kg (for example, 75) together with the default bike weight.
+				// Type 3 is sent the user's weight in kg (for example, 75) together with the default
+				// bike weight.
 				// This needs dalnonixUser to be set, which happens on login or
 				// through getDalnonixUser.
 				if (device.getType() == 3) {

@@ -61,8 +61,8 @@ public class InitFragment extends Fragment {
 
         imageInitLoader.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate));
         imageInitLoader.setVisibility(View.VISIBLE);
-        // The version check runs first. If the server asks for an update, MODE_ACTUALIZAR_APP is set; any other
-        // answer, an unexpected response type or an error falls through to init().
+        // The version check runs first. If the server asks for an update, MODE_ACTUALIZAR_APP is
+        // set; any other answer, an unexpected response type or an error falls through to init().
         ManagerDalnonixConnection.getInstance(getActivity()).requestCheckLastVersion(getResources().getString(R.string.id_app_dalnonix), new ManagerDalnonixConnection.ConnectionResponseListener() {
             @Override
             public void onResponseOk(Object object) {
@@ -129,8 +129,9 @@ public class InitFragment extends Fragment {
                         imageInitLoader.setVisibility(View.GONE);
 
                         // With a network available, the refresh token is treated as rejected: the
-                        // message shows for 1000 ms, every stored user is deleted and MODE_INIT_SELECCION is
-                        // set. Offline, the stored user is kept and Retry is offered.
+                        // message shows for 1000 ms, every stored user is deleted and
+                        // MODE_INIT_SELECCION is set. Offline, the stored user is kept and Retry is
+                        // offered.
                         if (ManagerDalnonixConnection.isNetworkEnabled(getActivity())) {
                             Snackbar.make(imageInitLoader, R.string.init_no_sesion_yet, 1000).show();
                             ManagerDalnonixDataRegistro.getInstance(getActivity()).borrarUsuarios();
